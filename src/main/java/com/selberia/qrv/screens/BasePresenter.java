@@ -1,0 +1,6 @@
+package com.selberia.qrv.screens;
+
+public interface BasePresenter {
+
+    void start();
+}

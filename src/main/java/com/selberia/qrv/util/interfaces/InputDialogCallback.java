@@ -1,0 +1,9 @@
+package com.selberia.qrv.util.interfaces;
+
+/**
+ * Callback for an input dialog. onConfirm receives the two entered plate values.
+ */
+public interface InputDialogCallback {
+    void onConfirm(String plateMark, String plateNumber);
+    void onCancel();
+}
