@@ -1494,6 +1494,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
         Boolean isCercaAtiva;
         Boolean hasSpeedLimit;
         int speedLimit;
+        PrincipalActivity principalActivity = PrincipalActivity.this;
 
         private CarregarDevice() {
         }
