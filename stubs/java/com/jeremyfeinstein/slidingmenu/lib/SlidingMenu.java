@@ -1,8 +1,10 @@
 // Stand-in for SlidingMenu (not served): the menu is a view laid over the activity's window,
-// GONE while hidden and VISIBLE while shown; it does not slide.
+// GONE while hidden and VISIBLE while shown; it does not slide. A tap on the strip of content
+// left uncovered (the behind offset) hides it.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -13,28 +15,30 @@ public class SlidingMenu extends FrameLayout {
     public static final int TOUCHMODE_MARGIN = 0;
     public static final int SLIDING_CONTENT = 1;
 
+    private final FrameLayout behind;
     private int mode;
     private int touchModeAbove;
-    private int behindOffset;
-    private float fadeDegree;
 
     public SlidingMenu(Activity activity) {
         super(activity);
+        behind = new FrameLayout(activity);
+        behind.setBackgroundColor(Color.WHITE);
+        behind.setClickable(true);
+        addView(behind, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        setOnClickListener(v -> toggle());
         setVisibility(GONE);
     }
 
-    /** Lays the menu over the whole window, leaving the behind offset of content uncovered. */
+    /** Lays the menu over the whole window; it stays there when the activity sets a new content. */
     public void attachToActivity(Activity activity, int slideStyle) {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        params.rightMargin = behindOffset;
-        ((ViewGroup) activity.getWindow().getDecorView()).addView(this, params);
+        ((ViewGroup) activity.getWindow().getDecorView()).addView(this,
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     /** Inflated with the activity's inflater, so the layout's android:onClick reach the activity. */
     public void setMenu(int layoutRes) {
-        removeAllViews();
-        LayoutInflater.from(getContext()).inflate(layoutRes, this, true);
+        behind.removeAllViews();
+        LayoutInflater.from(getContext()).inflate(layoutRes, behind, true);
     }
 
     public void setMode(int mode) {
@@ -46,11 +50,13 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setBehindOffsetRes(int dimenRes) {
-        behindOffset = getResources().getDimensionPixelSize(dimenRes);
+        ((LayoutParams) behind.getLayoutParams()).rightMargin =
+                getResources().getDimensionPixelSize(dimenRes);
     }
 
+    /** The uncovered content is dimmed by this much while the menu shows. */
     public void setFadeDegree(float degree) {
-        this.fadeDegree = degree;
+        setBackgroundColor(Color.argb((int) (255 * degree), 0, 0, 0));
     }
 
     public boolean isMenuShowing() {
@@ -63,8 +69,6 @@ public class SlidingMenu extends FrameLayout {
 
     public void toggle(boolean animate) {
         setVisibility(isMenuShowing() ? GONE : VISIBLE);
-        if (isMenuShowing()) {
-            bringToFront();
-        }
+        bringToFront();
     }
 }

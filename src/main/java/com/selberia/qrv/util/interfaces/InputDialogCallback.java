@@ -5,5 +5,6 @@ package com.selberia.qrv.util.interfaces;
  */
 public interface InputDialogCallback {
     void onConfirm(String plateMark, String plateNumber);
-    void onCancel();
+    default void onCancel() {
+    }
 }
