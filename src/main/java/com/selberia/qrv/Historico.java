@@ -50,6 +50,7 @@ public class Historico extends AppCompatActivity {
         String listaActualJson = b.getString("listaReceived");
         receiveds = gson.fromJson(listaActualJson, ListaReceived.class);
 
+        txtNomeDevice = (TextView) findViewById(R.id.txtNomeDevice);
         txtNomeDevice.setText(b.getString("nomeDispositivo"));
 
         linearHistorico = (LinearLayout) findViewById(R.id.linearHistorico);
@@ -62,7 +63,7 @@ public class Historico extends AppCompatActivity {
 
         // The entry's index goes in the third slot as text, so onPostExecute can read back the
         // same entry.
-        for(int i = 1; i < receiveds.listaReceived.size(); i++){
+        for(int i = 0; i < receiveds.listaReceived.size(); i++){
             new ObtemEndereco().execute(new String[]{
                     receiveds.listaReceived.get(i).latitude,
                     receiveds.listaReceived.get(i).longitude,
