@@ -124,7 +124,7 @@ public class ChatActivity extends AppCompatActivity {
         if(settings.getBoolean("respondeu", true)) {
             super.onBackPressed();
         } else {
-            Toast.makeText(this, "Voc\ufffd precisa responder a mensagem para poder utlizar o aplicativo!", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Voc\u00ea precisa responder a mensagem para poder utlizar o aplicativo!", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -141,7 +141,7 @@ public class ChatActivity extends AppCompatActivity {
                 this.onBackPressed();
                 return true;
             } else {
-                Toast.makeText(this, "Voc\ufffd precisa responder a mensagem para poder utlizar o aplicativo!", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Voc\u00ea precisa responder a mensagem para poder utlizar o aplicativo!", Toast.LENGTH_LONG).show();
                 return true;
             }
         }

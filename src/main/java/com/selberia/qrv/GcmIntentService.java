@@ -57,7 +57,8 @@ public class GcmIntentService extends JobIntentService {
     private NotificationManager mNotificationManager;
     NotificationCompat.Builder builder;
     RemoteViews contentView;
-    ListaNotificacoes listaNotificacoes;
+    // Empty until addMessageToList loads the history: chatNotification reads it without adding.
+    ListaNotificacoes listaNotificacoes = new ListaNotificacoes();
     SharedPreferences.Editor editor;
     Context context;
     boolean somLigado, recebeuNotificacao;
