@@ -265,7 +265,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
         }
 
         Intent infoIntent = getIntent();
-        Bundle extras = infoIntent.getExtras();
+        Bundle extras = infoIntent.getExtras() != null ? infoIntent.getExtras() : new Bundle();
 
         String usuarioInfo = "";
 
@@ -917,7 +917,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             Bundle extras = intent.getExtras();
             String retorno = extras.getString("idDeviceNotification", "");
             Log.e("idDevice", retorno);
@@ -1500,7 +1500,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
         }
 
         protected Boolean doInBackground(String... posicao) {
-            boolean resul = true;
+            boolean resul = false;
 
             List<NameValuePair> parametros = new ArrayList<NameValuePair>(2);
             parametros.add(new BasicNameValuePair("idUsuario", "" + user.id));
@@ -1511,6 +1511,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
 
             try {
                 if (json.getBoolean("status")) {
+                    resul = true;
                     JSONArray jsonDevices = json.getJSONArray("devices");
 
                     devices.clear();
@@ -2291,8 +2292,9 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
             if (resultado) {
                 Intent i = new Intent(PrincipalActivity.this, PrincipalActivity.class);
                 i.putExtra("idDeviceNotification", "" + idDevice);
-                startActivity(i);
+                // finish antes: com singleTop, uma tela ainda no topo receberia o intent em onNewIntent
                 finish();
+                startActivity(i);
                 Toast.makeText(PrincipalActivity.this, "Dados salvos com sucesso!", Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(PrincipalActivity.this, "Ocorreu um erro ao tentar salvar!", Toast.LENGTH_LONG).show();
