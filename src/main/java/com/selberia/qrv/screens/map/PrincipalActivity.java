@@ -1301,6 +1301,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
                     loading.show();
                     new BloquearDevice().execute(devices.get(idDevice).imei, "unblock");
                     new VerificaStatusDispositivo().execute(devices.get(idDevice).imei, "unblock");
+                    devices.get(idDevice).bloqueado = false;
 
                     map.clear();
                     map.addMarker(new MarkerOptions().position(positicaoMomentoBackup).title(devices.get(idDevice).nome).snippet(stringInfoMapBackup).icon(BitmapDescriptorFactory.fromResource(R.drawable.marca1)));
@@ -2602,11 +2603,14 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
             } else {
                 if (isBlockAction) {
                     devices.get(idDevice).blocks = devices.get(idDevice).blocks + 1;
-                    txtInfoBlock.setText("Bloqueios Mensais Disponíveis: " + (4 - devices.get(idDevice).blocks) + "/4");
+                    // abreBloquear (menu lateral) bloqueia sem que o painel de bloqueio tenha sido aberto
+                    if (txtInfoBlock != null) {
+                        txtInfoBlock.setText("Bloqueios Mensais Disponíveis: " + (4 - devices.get(idDevice).blocks) + "/4");
+                    }
                 }
             }
 
-            if (devices.get(idDevice).blocks >= 4) {
+            if (devices.get(idDevice).blocks >= 4 && conteudoBloquear != null) {
                 final Button botaoBloquearInterno = (Button) conteudoBloquear.findViewById(R.id.botaoBloquearInterno);
                 botaoBloquearInterno.setEnabled(false);
                 botaoBloquearInterno.setAlpha(0.4f);
