@@ -29,10 +29,12 @@ class Google {
             return r;
         }
         Lugar perto = null;
+        double menor = 0;
         for (Lugar l : lugares) {
-            if (distancia(ponto[0], ponto[1], l.lat, l.lng) <= ALCANCE_METROS
-                    && (perto == null || distancia(ponto[0], ponto[1], l.lat, l.lng) < distancia(ponto[0], ponto[1], perto.lat, perto.lng))) {
+            double metros = distancia(ponto[0], ponto[1], l.lat, l.lng);
+            if (perto == null ? metros <= ALCANCE_METROS : metros < menor) {
                 perto = l;
+                menor = metros;
             }
         }
         r.addProperty("status", perto == null ? "ZERO_RESULTS" : "OK");
@@ -48,14 +50,6 @@ class Google {
             partes.add(parte(perto.cep, "postal_code"));
             JsonObject resultado = new JsonObject();
             resultado.add("address_components", partes);
-            resultado.addProperty("formatted_address", perto.rua + ", " + perto.numero + " - " + perto.bairro + ", "
-                    + perto.cidade + " - " + perto.estado + ", " + perto.cep + ", " + perto.pais);
-            JsonObject local = new JsonObject();
-            local.addProperty("lat", perto.lat);
-            local.addProperty("lng", perto.lng);
-            JsonObject geometria = new JsonObject();
-            geometria.add("location", local);
-            resultado.add("geometry", geometria);
             resultados.add(resultado);
         }
         return r;
@@ -81,24 +75,19 @@ class Google {
         double kmh = "walking".equals(modo) ? 5 : "bicycling".equals(modo) ? 15 : 40;
         double[] b = {c[0], a[1]};
         StringBuilder passos = new StringBuilder();
-        passo(passos, a, b, kmh, "Siga para o " + (c[0] >= a[0] ? "norte" : "sul"));
-        passo(passos, b, c, kmh, "Vire " + ((c[0] >= a[0]) == (c[1] >= a[1]) ? "à direita" : "à esquerda"));
+        passo(passos, a, b, kmh);
+        passo(passos, b, c, kmh);
         long metros = Math.round(distancia(a[0], a[1], b[0], b[1]) + distancia(b[0], b[1], c[0], c[1]));
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DirectionsResponse><status>OK</status><route>"
-                + "<summary>Rota</summary><leg>" + passos
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DirectionsResponse><status>OK</status><route><leg>" + passos
                 + valor("duration", Math.round(metros / (kmh / 3.6))) + valor("distance", metros)
                 + local("start_location", a) + local("end_location", c)
-                + "</leg><overview_polyline><points>" + xml(polilinha(a, b, c)) + "</points></overview_polyline>"
-                + "</route></DirectionsResponse>";
+                + "</leg></route></DirectionsResponse>";
     }
 
-    private static void passo(StringBuilder xml, double[] de, double[] para, double kmh, String instrucao) {
+    private static void passo(StringBuilder xml, double[] de, double[] para, double kmh) {
         long metros = Math.round(distancia(de[0], de[1], para[0], para[1]));
-        xml.append("<step><travel_mode>").append(kmh == 40 ? "DRIVING" : kmh == 5 ? "WALKING" : "BICYCLING")
-           .append("</travel_mode>").append(local("start_location", de)).append(local("end_location", para))
-           .append("<polyline><points>").append(xml(polilinha(de, para))).append("</points></polyline>")
+        xml.append("<step>").append(local("start_location", de)).append(local("end_location", para))
            .append(valor("duration", Math.round(metros / (kmh / 3.6))))
-           .append("<html_instructions>").append(xml(instrucao)).append("</html_instructions>")
            .append(valor("distance", metros)).append("</step>");
     }
 
@@ -109,33 +98,6 @@ class Google {
     private static String valor(String nome, long valor) {
         String texto = nome.equals("distance") ? String.format(Locale.US, "%.1f km", valor / 1000.0) : (valor + 59) / 60 + " min";
         return "<" + nome + "><value>" + valor + "</value><text>" + texto + "</text></" + nome + ">";
-    }
-
-    private static String xml(String texto) {
-        return texto.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    /** Google's encoded polyline: deltas of 1e-5 degrees, zig-zag signed, in 5-bit chunks. */
-    static String polilinha(double[]... pontos) {
-        StringBuilder saida = new StringBuilder();
-        long latAnterior = 0, lngAnterior = 0;
-        for (double[] p : pontos) {
-            long lat = Math.round(p[0] * 1e5), lng = Math.round(p[1] * 1e5);
-            codificar(lat - latAnterior, saida);
-            codificar(lng - lngAnterior, saida);
-            latAnterior = lat;
-            lngAnterior = lng;
-        }
-        return saida.toString();
-    }
-
-    private static void codificar(long delta, StringBuilder saida) {
-        long v = delta < 0 ? ~(delta << 1) : delta << 1;
-        while (v >= 0x20) {
-            saida.append((char) ((0x20 | (v & 0x1f)) + 63));
-            v >>= 5;
-        }
-        saida.append((char) (v + 63));
     }
 
     private static double[] ponto(String texto) {

@@ -16,8 +16,6 @@ public class SlidingMenu extends FrameLayout {
     public static final int SLIDING_CONTENT = 1;
 
     private final FrameLayout behind;
-    private int mode;
-    private int touchModeAbove;
 
     public SlidingMenu(Activity activity) {
         super(activity);
@@ -41,12 +39,11 @@ public class SlidingMenu extends FrameLayout {
         LayoutInflater.from(getContext()).inflate(layoutRes, behind, true);
     }
 
+    /** The menu does not slide: there is no side or touch mode to steer. */
     public void setMode(int mode) {
-        this.mode = mode;
     }
 
     public void setTouchModeAbove(int touchMode) {
-        this.touchModeAbove = touchMode;
     }
 
     public void setBehindOffsetRes(int dimenRes) {
