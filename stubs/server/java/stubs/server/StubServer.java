@@ -288,7 +288,9 @@ public class StubServer {
                                 lista.add(x);
                             }
                         }
-                        lista.sort((a, b) -> Long.compare(data(a.data), data(b.data)));
+                        // Newest first, as carregar-registros; a range with no position answers false.
+                        lista.sort((a, b) -> Long.compare(data(b.data), data(a.data)));
+                        ok = !lista.isEmpty();
                     } catch (Exception e) {
                         ok = false;
                     }

@@ -192,7 +192,7 @@ public class ChatActivity extends AppCompatActivity {
                 if(json.getBoolean("status")) {
                     result = true;
                     Calendar c = Calendar.getInstance();
-                    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String formattedDate = df.format(c.getTime());
                     Mensagem msg = new Mensagem(params[1], false, formattedDate);
                     mensagens.add(msg);

@@ -259,9 +259,7 @@ public class GcmIntentService extends JobIntentService {
             String veiculo = tokens.nextToken();
             String descricao = tokens.nextToken();
 
-            createRemoteView(device, mensagem, username + dataHora);
-            // This must run before chooseOptionNotification, which reads listaNotificacoes.size()
-            // for the PendingIntent request code.
+            createRemoteView(device, mensagem, username + " " + dataHora);
             addMessageToList(device, mensagem, dataHora);
 
             Uri notification = tipoNotificacao != 3 ? Uri.parse("android.resource://" + getPackageName() + "/" +
@@ -339,7 +337,7 @@ public class GcmIntentService extends JobIntentService {
         String veiculo = tokens.nextToken();
         String descricao = tokens.nextToken();
 
-        createRemoteView(device, mensagem, username + dataHora);
+        createRemoteView(device, mensagem, username + " " + dataHora);
         addMessageToList(device, mensagem, dataHora);
 
         Uri notification = tipoNotificacao != 3 ? Uri.parse("android.resource://" + getPackageName() + "/" +
@@ -410,7 +408,7 @@ public class GcmIntentService extends JobIntentService {
         String username = tokens.nextToken();
         String dataHora = tokens.nextToken();
 
-        createRemoteView(device, mensagem, username + dataHora);
+        createRemoteView(device, mensagem, username + " " + dataHora);
 
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -454,7 +452,7 @@ public class GcmIntentService extends JobIntentService {
         String username = tokens.nextToken();
         String datahora = tokens.nextToken();
 
-        createRemoteView(device, mensagem, username + datahora);
+        createRemoteView(device, mensagem, username + " " + datahora);
 
         addMessageToList(device, mensagem, datahora);
 
@@ -475,9 +473,9 @@ public class GcmIntentService extends JobIntentService {
         contentIntent.putExtra("idDeviceNotification", "" + idDevice);
 
         // The request code makes PendingIntents differ even though only the extras change. Without
-        // it, one idDeviceNotification would overwrite another. Once the history holds 20 items,
-        // this code stays at 21.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, listaNotificacoes.notificacoes.size() + 1, contentIntent, 0);
+        // it, one idDeviceNotification would overwrite another. The device's id keeps it distinct
+        // per device, whatever the history size.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(idDevice), contentIntent, 0);
 
         settings = getSharedPreferences(PREFERENCIAS, Context.MODE_PRIVATE);
         // The switch is re-read here, so fence and speed alerts respect "recebeNotificacao" even
@@ -522,7 +520,7 @@ public class GcmIntentService extends JobIntentService {
         String username = tokens.nextToken();
         String datahora = tokens.nextToken();
 
-        createRemoteView(device, mensagem, username + datahora);
+        createRemoteView(device, mensagem, username + " " + datahora);
         addMessageToList(device, mensagem, datahora);
 
         Uri alerta = Uri.parse("android.resource://" + getPackageName() + "/" +
@@ -541,7 +539,7 @@ public class GcmIntentService extends JobIntentService {
 
         Intent contentIntent = new Intent(this, PrincipalActivity.class);
         contentIntent.putExtra("idDeviceNotification", "" + idDevice);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, listaNotificacoes.notificacoes.size() + 1, contentIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(idDevice), contentIntent, 0);
 
         settings = getSharedPreferences(PREFERENCIAS, Context.MODE_PRIVATE);
         Boolean permissaoNotificacao = settings.getBoolean("recebeNotificacao", true);
@@ -623,7 +621,7 @@ public class GcmIntentService extends JobIntentService {
         String username = tokens.nextToken();
         String dataHora = tokens.nextToken();
 
-        createRemoteView(device, mensagem, username + dataHora);
+        createRemoteView(device, mensagem, username + " " + dataHora);
         addMessageToList(device, mensagem, dataHora);
 
         // Todo Alarme possui o som de nossas notificações
@@ -644,7 +642,7 @@ public class GcmIntentService extends JobIntentService {
         Intent contentIntent = new Intent(this, PrincipalActivity.class);
         contentIntent.putExtra("idDeviceNotification", "" + idDevice);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, listaNotificacoes.notificacoes.size() + 1, contentIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(idDevice), contentIntent, 0);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).
                 setSmallIcon(getNotificationIcon()).setContent(contentView).setSound(notification).setLights(Color.GREEN,
@@ -722,9 +720,9 @@ public class GcmIntentService extends JobIntentService {
     private void createRemoteView(String device, String mensagem, String username) {
         settings = getSharedPreferences(PREFERENCIAS, Context.MODE_PRIVATE);
         String style = "";
-        // The caller passes username and dataHora glued together with no separator. For example,
-        // device "ABC" with "user110:00" gives "ABC Rastreamento - user110:00". An empty string
-        // drops the suffix.
+        // The caller passes username and dataHora separated by a space. For example, device "ABC"
+        // with "user1 10:00" gives "ABC Rastreamento - user1 10:00". An empty string drops the
+        // suffix.
         if (!username.equals("")) {
             style = device + " Rastreamento - " + username;
         } else {
@@ -794,7 +792,7 @@ public class GcmIntentService extends JobIntentService {
                                           String vehicle, String description) {
         Intent contentIntent = new Intent(this, PrincipalActivity.class);
         contentIntent.putExtra("idDeviceNotification", "" + idDevice);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, listaNotificacoes.notificacoes.size() + 1, contentIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(idDevice), contentIntent, 0);
         if (tipoNotificacao == 1) {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID).
                     setSmallIcon(getNotificationIcon()).setContentTitle(vehicle).

@@ -72,6 +72,13 @@ public class ChatActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.idleUntil(() -> rows.getChildCount() == 4);
         assertEquals("Recebeu o alerta?", text(3));
+
+        // the answer is stamped as the service stamps: the next refresh doesn't bring that message back
+        send("Recebi");
+        TestSupport.idleUntil(() -> chat.mensagens.size() == 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.idleUntil(() -> rows.getChildCount() >= 5);
+        assertEquals(5, rows.getChildCount());
     }
 
     @Test

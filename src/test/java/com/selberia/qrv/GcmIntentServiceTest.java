@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
 
@@ -100,7 +102,10 @@ public class GcmIntentServiceTest {
     public void fencePostsWithItsSound() {
         push("Hilux;Saiu da Cerca virtual;12;demo;10/06/2024 09:00");
 
-        assertEquals("QRV_FENCE", posted().get(0).getChannelId());
+        Notification n = posted().get(0);
+        assertEquals("QRV_FENCE", n.getChannelId());
+        TextView titulo = n.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.txtTitulo);
+        assertEquals("Hilux Rastreamento - demo 10/06/2024 09:00", titulo.getText().toString());
         assertTrue(manager().getNotificationChannel("QRV_FENCE").getSound().toString().endsWith("/" + R.raw.alertafence));
         assertEquals("Saiu da Cerca virtual para Hilux | 10/06/2024 09:00", history().get(0).mensagem);
     }
@@ -114,6 +119,24 @@ public class GcmIntentServiceTest {
         push("Fiat Uno;Limite de velocidade excedido;11;demo;10/06/2024 09:40");
         assertEquals(1, posted().size());
         assertEquals(2, history().size());
+    }
+
+    @Test
+    public void aTappedNotificationOpensItsDeviceWithTwentyInTheHistory() {
+        ListaNotificacoes cheia = new ListaNotificacoes();
+        for (int i = 0; i < 20; i++) {
+            cheia.notificacoes.add(new Notificacao("Fiat Uno", "Ignição Ativada", "09/06/2024 08:00"));
+        }
+        prefs.edit().putString("notificacoes", new Gson().toJson(cheia)).commit();
+        LocalSettings.getLocalSettings(app).setAlarmActive(true);
+        String[][] pushes = {{"Hilux;Saiu da Cerca virtual;12;demo;10/06/2024 09:00", "12"}, {ON, "11"},
+                {"Moto;Veículo movido;13;demo;10/06/2024 10:00", "13"}, {"Hilux;Limite de velocidade excedido;12;demo;10/06/2024 09:30", "12"}};
+        for (String[] p : pushes) {
+            push(p[0]);
+            Intent toque = shadowOf(posted().get(0).contentIntent).getSavedIntent();
+            assertEquals(p[1], toque.getStringExtra("idDeviceNotification"));
+            manager().cancelAll();
+        }
     }
 
     @Test

@@ -2344,6 +2344,8 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
                     Toast.makeText(PrincipalActivity.this, "Limite de velocidade criado!", Toast.LENGTH_LONG).show();
 
                     hasSpeedLimit = true;
+                    devices.get(idDevice).hasSpeedLimit = true;
+                    devices.get(idDevice).speedLimit = speed;
                     txtSpeedLimit.setVisibility(View.VISIBLE);
                     txtSpeedLimit.setText(speed + " Km/h");
                 } else {
@@ -2351,6 +2353,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
                     Toast.makeText(PrincipalActivity.this, "Limite de velocidade removido!", Toast.LENGTH_LONG).show();
 
                     hasSpeedLimit = false;
+                    devices.get(idDevice).hasSpeedLimit = false;
                     txtSpeedLimit.setVisibility(View.GONE);
                 }
             } else {
@@ -2408,6 +2411,10 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
                             .fillColor(Color.argb(60, 255, 0, 0)));
 
                     isCerca = true;
+                    devices.get(idDevice).cerca = true;
+                    devices.get(idDevice).raio = raio;
+                    devices.get(idDevice).latitude = positicaoMomentoBackup.latitude;
+                    devices.get(idDevice).longitude = positicaoMomentoBackup.longitude;
                 } else {
                     botaoCerca.setImageResource(R.drawable.cerca);
                     Toast.makeText(PrincipalActivity.this, "Cerca eletrônica removida com sucesso!", Toast.LENGTH_LONG).show();
@@ -2415,6 +2422,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
                     drawnCircle.remove();
 
                     isCerca = false;
+                    devices.get(idDevice).cerca = false;
                 }
             } else {
                 Toast.makeText(PrincipalActivity.this, "Ocorreu um erro ao tentar criar sua cerca eletrônica!\nTente novamente!", Toast.LENGTH_LONG).show();

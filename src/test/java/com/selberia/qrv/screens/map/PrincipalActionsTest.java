@@ -100,6 +100,23 @@ public class PrincipalActionsTest {
         return a.map.getMarkers().get(0);
     }
 
+    /** Route history of Fiat Uno's shipped positions, then "Limpar mapa". */
+    private void routeThenClear() {
+        click(R.id.botaoHistoric);
+        ((EditText) a.findViewById(R.id.dataInicioRota)).setText("10/06/2024 00:00");
+        ((EditText) a.findViewById(R.id.dataTerminoRota)).setText("11/06/2024 23:59");
+        click(R.id.botaoProcurarRota);
+        TestSupport.idleUntil(() -> a.map.getPolylines().size() == 1 && !a.loading.isShowing());
+        click(R.id.botaoProcurarRota);
+        idle();
+    }
+
+    /** The map buttons lie below a strip that shows, so Satélite can be tapped. */
+    private void assertButtonsBelow(View strip) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((View) a.findViewById(R.id.botaoCerca).getParent()).getTop() >= strip.getBottom());
+    }
+
     private static boolean lit(View button) {
         return ((ColorDrawable) button.getBackground()).getColor() == Color.WHITE;
     }
@@ -139,8 +156,17 @@ public class PrincipalActionsTest {
     public void routeHistoryThroughThePickersThenCleared() {
         load(UNO);
         click(R.id.botaoHistoric);
+        EditText hoje = a.findViewById(R.id.dataInicioRota);
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + " 00:00", hoje.getText().toString());
+        click(R.id.botaoProcurarRota); // today's range holds no position: the app's message, its positions kept
+        TestSupport.idleUntil(() -> !a.loading.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ocorreu um erro ao tentar conectar"));
+        click(R.id.botaoProcurarRota);
+        idle();
+        assertEquals(1, a.map.getMarkers().size());
+
+        click(R.id.botaoHistoric);
         EditText inicio = a.findViewById(R.id.dataInicioRota), termino = a.findViewById(R.id.dataTerminoRota);
-        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + " 00:00", inicio.getText().toString());
         inicio.setText("10/06/2024 00:00");
 
         click(R.id.dataTerminoRota);
@@ -167,6 +193,8 @@ public class PrincipalActionsTest {
         assertTrue(a.map.getPolylines().isEmpty());
         assertEquals(1, a.map.getMarkers().size());
         assertEquals("Fiat Uno", vehicle().getTitle());
+        // the route comes newest first: the vehicle is back at its newest position
+        assertEquals(-46.656, vehicle().getPosition().longitude, 1e-6);
     }
 
     @Test
@@ -212,6 +240,7 @@ public class PrincipalActionsTest {
         assertFalse(a.menu.isMenuShowing());
         View painel = a.findViewById(R.id.infoBlocked);
         assertEquals(View.VISIBLE, painel.getVisibility());
+        assertButtonsBelow(painel);
         assertEquals(R.drawable.marca1_blocked, vehicle().getIcon().getResourceId());
         TestSupport.idleUntil(() -> !a.loading.isShowing()); // polls after 5 s
 
@@ -261,6 +290,9 @@ public class PrincipalActionsTest {
         Map<String, String> pedido = StubServer.lastParams("index/cerca-eletronica");
         assertEquals("300", pedido.get("raio"));
         assertEquals("true", pedido.get("block"));
+        routeThenClear();
+        assertEquals(300, a.map.getCircles().get(0).getRadius(), 0);
+        assertEquals(R.drawable.cerca_ligada, icon(cerca));
 
         click(R.id.botaoCerca);
         TestSupport.idleUntil(() -> a.map.getCircles().isEmpty() && !a.loading.isShowing());
@@ -286,6 +318,7 @@ public class PrincipalActionsTest {
         assertEquals("80", StubServer.lastParams("index/speed-limit").get("speed"));
         assertEquals("80 Km/h", rotulo.getText().toString());
         assertEquals(View.VISIBLE, rotulo.getVisibility());
+        routeThenClear();
         assertEquals(R.drawable.velocired, icon(a.findViewById(R.id.botaoSpeedLimit)));
 
         click(R.id.botaoSpeedLimit);
@@ -314,6 +347,7 @@ public class PrincipalActionsTest {
         assertEquals(vehicle().getPosition().latitude, rota.get(rota.size() - 1).latitude, 1e-6);
         assertTrue(((TextView) a.findViewById(R.id.txtDistancia)).getText().toString().matches("[0-9.]+ Km"));
         assertTrue(((TextView) a.findViewById(R.id.txtTempo)).getText().toString().matches("[0-9.,]+ min"));
+        assertButtonsBelow(infoRota);
 
         ((ViewGroup) infoRota).getChildAt(2).performClick();
         assertTrue(a.map.getPolylines().isEmpty());
