@@ -58,8 +58,9 @@ public class Historico extends AppCompatActivity {
         loading = new ProgressDialog(this);
         loading.setMessage("Aguarde...");
         loading.setCancelable(false);
-        // Not cancelable, so the user cannot dismiss it while the lookups run.
-        loading.show();
+        // Not cancelable, so the user cannot dismiss it while the lookups run; with no position no
+        // lookup runs to close it.
+        if(!receiveds.listaReceived.isEmpty()) loading.show();
 
         // The entry's index goes in the third slot as text, so onPostExecute can read back the
         // same entry.
@@ -160,52 +161,50 @@ public class Historico extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            // A false result adds no row.
-            if(aBoolean){
+            // The row shows no address, so a false result (no address found) still adds it.
 
-                // Expects "YYYY-MM-DD HH:MM:SS.F". It becomes "DD/MM/YYYY" and "HH:MM:SS". A date
-                // without a space throws ArrayIndexOutOfBoundsException.
-                String[] parteData = receiveds.listaReceived.get(idReceived).date.split(" ");
-                String[] parte1 = parteData[0].split("-");
-                // The dot is swapped for '#' because split takes a regex, where "." would match
-                // every character.
-                String[] parte2 = parteData[1].replace(".","#").split("#");
+            // Expects "YYYY-MM-DD HH:MM:SS.F". It becomes "DD/MM/YYYY" and "HH:MM:SS". A date
+            // without a space throws ArrayIndexOutOfBoundsException.
+            String[] parteData = receiveds.listaReceived.get(idReceived).date.split(" ");
+            String[] parte1 = parteData[0].split("-");
+            // The dot is swapped for '#' because split takes a regex, where "." would match
+            // every character.
+            String[] parte2 = parteData[1].replace(".","#").split("#");
 
-                String data = parte1[2]+"/"+parte1[1]+"/"+parte1[0];
-                String hora = parte2[0];
+            String data = parte1[2]+"/"+parte1[1]+"/"+parte1[0];
+            String hora = parte2[0];
 
-                // Keeps at most six decimals. The replace turns a locale decimal comma into a dot,
-                // e.g. "-23,550520" becomes "-23.550520".
-                DecimalFormat f = new DecimalFormat("#.######");
-                String latitudeNova = "" + f.format(Double.parseDouble(receiveds.listaReceived.get(idReceived).latitude)).replace(",", ".");
-                String longitudeNova = "" + f.format(Double.parseDouble(receiveds.listaReceived.get(idReceived).longitude)).replace(",", ".");
+            // Keeps at most six decimals. The replace turns a locale decimal comma into a dot,
+            // e.g. "-23,550520" becomes "-23.550520".
+            DecimalFormat f = new DecimalFormat("#.######");
+            String latitudeNova = "" + f.format(Double.parseDouble(receiveds.listaReceived.get(idReceived).latitude)).replace(",", ".");
+            String longitudeNova = "" + f.format(Double.parseDouble(receiveds.listaReceived.get(idReceived).longitude)).replace(",", ".");
 
-                LayoutInflater inflater = getLayoutInflater();
-                View layout = inflater.inflate(R.layout.item_historico, linearHistorico, false);
+            LayoutInflater inflater = getLayoutInflater();
+            View layout = inflater.inflate(R.layout.item_historico, linearHistorico, false);
 
-                TextView txtData = (TextView) layout.findViewById(R.id.txtData);
-                TextView txtLatitude = (TextView) layout.findViewById(R.id.txtLatitude);
-                TextView txtLongitude = (TextView) layout.findViewById(R.id.txtLongitude);
-                TextView txtVelocidade = (TextView) layout.findViewById(R.id.txtVelocidade);
-                TextView txtMensagemChat = (TextView) layout.findViewById(R.id.txtMensagemChat);
-                TextView txtNivelSinal = (TextView) layout.findViewById(R.id.txtNivelSinal);
+            TextView txtData = (TextView) layout.findViewById(R.id.txtData);
+            TextView txtLatitude = (TextView) layout.findViewById(R.id.txtLatitude);
+            TextView txtLongitude = (TextView) layout.findViewById(R.id.txtLongitude);
+            TextView txtVelocidade = (TextView) layout.findViewById(R.id.txtVelocidade);
+            TextView txtMensagemChat = (TextView) layout.findViewById(R.id.txtMensagemChat);
+            TextView txtNivelSinal = (TextView) layout.findViewById(R.id.txtNivelSinal);
 
-                txtData.setText(data + " - " + hora);
-                txtLatitude.setText(receiveds.listaReceived.get(idReceived).latitude);
-                txtLongitude.setText(receiveds.listaReceived.get(idReceived).longitude);
-                txtVelocidade.setText(receiveds.listaReceived.get(idReceived).velocidade + " Km/h");
-                txtMensagemChat.setText(receiveds.listaReceived.get(idReceived).infoTexto);
+            txtData.setText(data + " - " + hora);
+            txtLatitude.setText(receiveds.listaReceived.get(idReceived).latitude);
+            txtLongitude.setText(receiveds.listaReceived.get(idReceived).longitude);
+            txtVelocidade.setText(receiveds.listaReceived.get(idReceived).velocidade + " Km/h");
+            txtMensagemChat.setText(receiveds.listaReceived.get(idReceived).infoTexto);
 
-                // "F", in any case, shows "Bom". Every other value shows "Fraco". A null field
-                // throws here.
-                if(receiveds.listaReceived.get(idReceived).indicadorSinalGPS.equalsIgnoreCase("F")){
-                    txtNivelSinal.setText("Bom");
-                }else{
-                    txtNivelSinal.setText("Fraco");
-                }
-
-                linearHistorico.addView(layout);
+            // "F", in any case, shows "Bom". Every other value shows "Fraco". A null field
+            // throws here.
+            if(receiveds.listaReceived.get(idReceived).indicadorSinalGPS.equalsIgnoreCase("F")){
+                txtNivelSinal.setText("Bom");
+            }else{
+                txtNivelSinal.setText("Fraco");
             }
+
+            linearHistorico.addView(layout);
 
             // Whichever task finishes first closes the dialog. Later tasks find it already hidden.
             if(loading.isShowing()) loading.dismiss();

@@ -10,8 +10,8 @@ public class Servidor
 	 */
 	public Servidor()
 	{
-		this.url = "http://www.rastreio.example/";
-		this.urlAdmin = "http://admin.rastreio.example/";
+		this.url = "https://www.rastreio.example/";
+		this.urlAdmin = "https://admin.rastreio.example/";
 	}
 	
 	//Retorna o endereço do Webservice

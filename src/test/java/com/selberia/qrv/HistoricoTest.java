@@ -32,7 +32,7 @@ public class HistoricoTest {
     }
 
     @Test
-    public void oneRowPerGeocodedPosition() {
+    public void oneRowPerPositionWithOrWithoutAnAddress() {
         String lista = "{\"listaReceived\":[" + position("2024-06-10 08:00:00.0", "-23.5505", "-46.6333", 0, "Ignição ligada", "F")
                 + "," + position("2024-06-10 08:10:00.0", "-10.0", "-50.0", 38, "Sem endereço", "F")
                 + "," + position("2024-06-10 08:30:00.0", "-23.5613", "-46.6558", 12, "Em movimento", "V") + "]}";
@@ -41,7 +41,7 @@ public class HistoricoTest {
         Historico activity = Robolectric.buildActivity(Historico.class, intent).setup().get();
         assertEquals("Fiat Uno", activity.txtNomeDevice.getText().toString());
 
-        TestSupport.idleUntil(() -> activity.linearHistorico.getChildCount() == 2);
+        TestSupport.idleUntil(() -> activity.linearHistorico.getChildCount() == 3);
         View first = activity.linearHistorico.getChildAt(0);
         assertEquals("10/06/2024 - 08:00:00", text(first, R.id.txtData));
         assertEquals("-23.5505", text(first, R.id.txtLatitude));
@@ -49,10 +49,19 @@ public class HistoricoTest {
         assertEquals("0 Km/h", text(first, R.id.txtVelocidade));
         assertEquals("Ignição ligada", text(first, R.id.txtMensagemChat));
         assertEquals("Bom", text(first, R.id.txtNivelSinal));
-        View last = activity.linearHistorico.getChildAt(1);
+        assertEquals("38 Km/h", text(activity.linearHistorico.getChildAt(1), R.id.txtVelocidade));
+        View last = activity.linearHistorico.getChildAt(2);
         assertEquals("10/06/2024 - 08:30:00", text(last, R.id.txtData));
         assertEquals("12 Km/h", text(last, R.id.txtVelocidade));
         assertEquals("Fraco", text(last, R.id.txtNivelSinal));
+        assertFalse(activity.loading.isShowing());
+    }
+
+    @Test
+    public void anEmptyListLeavesNoLoadingOnScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Historico.class)
+                .putExtra("listaReceived", "{\"listaReceived\":[]}").putExtra("nomeDispositivo", "Fiat Uno");
+        Historico activity = Robolectric.buildActivity(Historico.class, intent).setup().get();
         assertFalse(activity.loading.isShowing());
     }
 }

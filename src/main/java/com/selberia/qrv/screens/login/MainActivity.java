@@ -122,6 +122,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
                                   .addOnCompleteListener(task -> {
                                       if (!task.isSuccessful()) {
                                           Log.w(TAG, "getInstanceId failed", task.getException());
+                                          new CriaPushNotification().execute(login, senha);
                                           return;
                                       }
                                       regid = task.getResult()
@@ -208,6 +209,9 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
                               .addOnCompleteListener(task -> {
                                   if (!task.isSuccessful()) {
                                       Log.w(TAG, "getInstanceId failed", task.getException());
+                                      new CriaPushNotification().execute(txtLogin.getText()
+                                                                                 .toString(), txtSenha.getText()
+                                                                                                      .toString());
                                       return;
                                   }
                                   regid = task.getResult()

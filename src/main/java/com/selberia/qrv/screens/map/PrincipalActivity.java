@@ -318,6 +318,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
 
         if (!hasActiveInternetConnection(context)) {
             Toast.makeText(PrincipalActivity.this, "Sem conexão com a Internet!", Toast.LENGTH_LONG).show();
+            loading.dismiss();
             setContentView(R.layout.sem_conexao_new);
         } else {
             fragment.getMapAsync(this);
@@ -1227,8 +1228,10 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
                 editor.putInt("idDevice", idDevice);
                 editor.commit();
             } else {
-                if (receiveds.get(0) != null) {
+                if (!receiveds.isEmpty()) {
                     new ObtemEndereco().execute(receiveds.get(0).latitude, receiveds.get(0).longitude, "0", "0");
+                } else {
+                    loading.dismiss();
                 }
             }
         }
@@ -1616,10 +1619,9 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
                         JSONObject json2 = httpParser2.getJSONFromUrl(servidor.retornaWebservice() + "index/carregar-registros", parametros2);
 
                         try {
+                            receiveds.clear();
                             if (json2.getBoolean("status")) {
                                 JSONArray jsonArray = json2.getJSONArray("registros");
-
-                                receiveds.clear();
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject objeto = jsonArray.getJSONObject(i);
@@ -1791,7 +1793,13 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
                         txtSpeedLimit.setVisibility(View.GONE);
                     }
 
-                    new ObtemEndereco().execute(receiveds.get(0).latitude, receiveds.get(0).longitude, "0", "0");
+                    if (receiveds.isEmpty()) {
+                        // Dispositivo ainda sem posição: nada a marcar no mapa
+                        map.clear();
+                        loading.dismiss();
+                    } else {
+                        new ObtemEndereco().execute(receiveds.get(0).latitude, receiveds.get(0).longitude, "0", "0");
+                    }
 
                     if (verificandoOffset) {
                         PolylineOptions rectLine = new PolylineOptions().width(5).color(Color.RED);
@@ -1997,14 +2005,13 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
 
             if (json != null) {
                 try {
-                    json = json.getJSONArray("results").getJSONObject(0);
-
                     numero = "Indisponível";
                     endereco = "Indisponível";
                     bairro = "Indisponível";
                     cidade = "Indisponível";
                     estado = "Indisponível";
                     pais = "BR";
+                    json = json.getJSONArray("results").getJSONObject(0);
                     numero = json.getJSONArray("address_components").getJSONObject(0).getString("short_name");
                     endereco = json.getJSONArray("address_components").getJSONObject(1).getString("short_name");
                     bairro = json.getJSONArray("address_components").getJSONObject(2).getString("short_name");
@@ -2132,6 +2139,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
                     loading.dismiss();
                 }
 
+                idDevice = 0;
                 new CarregarDevice().execute("0");
                 editor = settings.edit();
                 editor.putInt("idDevice", 0);

@@ -143,8 +143,8 @@ public class PanicFragment extends Fragment implements PanicContract.View {
         @Override
         protected void onPostExecute(Boolean result) {
             // A null list leaves the RecyclerView with no adapter or layout manager, so nothing is
-            // shown.
-            if (navigationList != null) {
+            // shown; nor is anything once the screen has been left (no activity).
+            if (navigationList != null && activity() != null) {
                 adapter = new DevicesAdapter(activity(), navigationList, PanicFragment.this);
                 listaDevices.setAdapter(adapter);
 

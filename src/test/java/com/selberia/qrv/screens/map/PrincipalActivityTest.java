@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -34,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import stubs.server.StubServer;
 
@@ -117,6 +121,29 @@ public class PrincipalActivityTest {
         PrincipalActivity activity = Robolectric.buildActivity(PrincipalActivity.class, intent).setup().get();
         assertTrue(started(activity, MainActivity.class).getBooleanExtra("sair", false));
         assertFalse(prefs.getBoolean("loginSalvo", true));
+    }
+
+    @Test
+    public void withoutNetworkTheLoadingGivesWayToTheNotice() {
+        ShadowConnectivityManager rede = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE));
+        for (int tipo : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            rede.setNetworkInfo(tipo, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, tipo, 0, true,
+                    NetworkInfo.State.DISCONNECTED));
+        }
+        PrincipalActivity activity = Robolectric.buildActivity(PrincipalActivity.class, TestSupport.principalIntent()).setup().get();
+        assertEquals("Sem conexão com a Internet!", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.loading.isShowing());
+    }
+
+    @Test
+    public void aDeviceWithNoPositionYetOpensWithoutMarker() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrincipalActivity.class)
+                .putExtra("user", "{\"id\":2,\"nome\":\"João Pereira\",\"login\":\"joao\"}");
+        PrincipalActivity activity = open(intent, "Gol");
+        activity.listaDispositivos.getChildAt(1).findViewById(R.id.btnOpenDevice).performClick();
+        TestSupport.idleUntil(() -> "Strada".equals(activity.getTitle().toString()) && !activity.loading.isShowing());
+        assertTrue(activity.map.getMarkers().isEmpty());
     }
 
     @Test

@@ -21,7 +21,7 @@ public class DevicesAdapter  extends RecyclerView.Adapter {
 
     Context context;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     ArrayList<DevicesItem> devicesItemsList;
 
@@ -32,8 +32,6 @@ public class DevicesAdapter  extends RecyclerView.Adapter {
     public DevicesAdapter(Context context, ArrayList<DevicesItem> devicesItemsList, PanicFragment panicFragment) {
         this.context = context;
         this.devicesItemsList = devicesItemsList;
-        // The inflater is static, so each new adapter replaces the one stored by the previous
-        // adapter.
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.panicFragment = panicFragment;
     }
@@ -41,9 +39,7 @@ public class DevicesAdapter  extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // A null parent means the layout parameters on the root of device_item are not applied to
-        // the row.
-        View view = layoutInflater.inflate(R.layout.device_item, null);
+        View view = layoutInflater.inflate(R.layout.device_item, parent, false);
         return new DeviceViewHolder(view);
     }
 
