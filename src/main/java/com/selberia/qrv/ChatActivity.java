@@ -26,6 +26,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -41,7 +42,8 @@ public class ChatActivity extends AppCompatActivity {
     Servidor servidor = new Servidor();
     int idUsuario;
     ProgressDialog loading;
-    ArrayList<Mensagem> mensagens = new ArrayList<Mensagem>();
+    // Refresh and send add to it in the background while the screen reads it
+    List<Mensagem> mensagens = Collections.synchronizedList(new ArrayList<Mensagem>());
     LinearLayout listaMensagens;
     static ChatActivity tempThis;
     Handler h = new Handler();
@@ -101,17 +103,18 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
+    protected void onResume() {
         // Polls the server for new messages every "delay" milliseconds
-        h.postDelayed(new Runnable() {
+        runnable = new Runnable() {
             public void run() {
                 new RefreshChat().execute(idUsuario+"");
                 runnable = this;
                 h.postDelayed(runnable, delay);
             }
-        }, delay);
+        };
+        h.postDelayed(runnable, delay);
 
-        super.onStart();
+        super.onResume();
     }
 
     protected void onPause() {
@@ -262,6 +265,7 @@ public class ChatActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         final ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+                        int mostradas = listaMensagens.getChildCount();
                         listaMensagens.removeAllViews();
                         for(int i = 0; i < mensagens.size(); i++) {
                             View view;
@@ -277,8 +281,16 @@ public class ChatActivity extends AppCompatActivity {
                             view.setId(i);
                             listaMensagens.addView(view);
                         }
-                        MediaPlayer mp = MediaPlayer.create(tempThis, R.raw.send);
-                        mp.start();
+                        // The sound plays only when the refresh shows a message not shown before
+                        if (listaMensagens.getChildCount() > mostradas) {
+                            MediaPlayer mp = MediaPlayer.create(tempThis, R.raw.send);
+                            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                public void onCompletion(MediaPlayer player) {
+                                    player.release();
+                                }
+                            });
+                            mp.start();
+                        }
                         scrollView.post(new Runnable() {
                             public void run() {
                                 scrollView.fullScroll(ScrollView.FOCUS_DOWN);
@@ -354,6 +366,7 @@ public class ChatActivity extends AppCompatActivity {
                     }
                 });
             } else {
+                loading.dismiss();
                 Toast.makeText(ChatActivity.this, "Ocorreu um erro ao tentar carregar o chat!", Toast.LENGTH_LONG).show();
                 onBackPressed();
             }

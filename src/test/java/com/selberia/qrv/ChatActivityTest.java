@@ -18,10 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.server.StubServer;
 
@@ -39,11 +42,22 @@ public class ChatActivityTest {
     }
 
     /** The chat as the CHAT push opens it, once its messages are shown. */
-    private void open() {
+    private ActivityController<ChatActivity> open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("idUsuario", 1);
-        chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        chat = controller.get();
+        // Robolectric never ends the scroll bar's fade: its frames would run on while the clock is idled
+        chat.findViewById(R.id.scrollView).setVerticalScrollBarEnabled(false);
         rows = chat.findViewById(R.id.listaMensagens);
         TestSupport.idleUntil(() -> rows.getChildCount() == 3);
+        return controller;
+    }
+
+    /** One more second of the chat open, and a new message from the service shown by its refresh. */
+    private void refreshBrings(String mensagem) {
+        StubServer.addChatMessage(1, mensagem);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.idleUntil(() -> rows.getChildCount() == 4);
     }
 
     private String text(int row) {
@@ -68,9 +82,7 @@ public class ChatActivityTest {
         assertEquals(Gravity.LEFT, side(0));
         assertEquals(Gravity.RIGHT, side(1));
 
-        StubServer.addChatMessage(1, "Recebeu o alerta?");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        TestSupport.idleUntil(() -> rows.getChildCount() == 4);
+        refreshBrings("Recebeu o alerta?");
         assertEquals("Recebeu o alerta?", text(3));
 
         // the answer is stamped as the service stamps: the next refresh doesn't bring that message back
@@ -106,5 +118,40 @@ public class ChatActivityTest {
         send("Ok");
         chat.onBackPressed();
         assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void onlyANewMessagePlaysTheSoundAndItsPlayerIsReleased() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.idleUntil(() -> StubServer.lastParams("chat/refresh") != null);
+        // a refresh with nothing new plays nothing; the one that brings a message plays once
+        refreshBrings("Recebeu o alerta?");
+        assertEquals(1, players.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void pollingStopsWhilePausedAndComesBackOnResume() {
+        ActivityController<ChatActivity> controller = open();
+        controller.pause();
+        // paused before the first refresh: the handler holds no refresh (a posted Runnable is a message of what 0)
+        assertFalse(chat.h.hasMessages(0));
+
+        controller.resume();
+        refreshBrings("Recebeu o alerta?");
+        assertEquals("Recebeu o alerta?", text(3));
+    }
+
+    @Test
+    public void aFailedLoadDismissesTheLoadingDialog() {
+        // a user the chat service doesn't know: the load answers false
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("idUsuario", 99);
+        chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        TestSupport.idleUntil(() -> "Ocorreu um erro ao tentar carregar o chat!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(chat.loading.isShowing());
     }
 }
