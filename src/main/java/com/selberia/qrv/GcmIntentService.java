@@ -112,7 +112,7 @@ public class GcmIntentService extends JobIntentService {
                     long tempoAtual = System.currentTimeMillis();//Current timestamp in milis
                     double seconds = (double) (tempoAtual - tempoRecebido) / 1000.0;
                     // A repeat of the stored message is shown again only after more than 30
-                    // seconds, and timeLast moves only when something is shown here. For example,
+                    // seconds, and here timeLast moves only when something is shown. For example,
                     // the same text at 0 s, 20 s and 40 s is shown at 0 s and 40 s; a different
                     // text is shown at once.
                     if (seconds > 30 || !mensagem.equals(extras.getString("message"))) {
@@ -122,8 +122,10 @@ public class GcmIntentService extends JobIntentService {
                         sendNotification(extras.getString("message"));
                     }
                 } else if (mensagem.equals("")) {
+                    editor.putLong("timeLast", System.currentTimeMillis());
                     sendNotification(extras.getString("message"));
                 } else if (!mensagem.equals(extras.getString("message"))) {
+                    editor.putLong("timeLast", System.currentTimeMillis());
                     sendNotification(extras.getString("message"));
                 } else {
                     editor.putLong("timeLast", System.currentTimeMillis());

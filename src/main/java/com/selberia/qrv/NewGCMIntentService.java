@@ -57,7 +57,8 @@ public class NewGCMIntentService extends JobIntentService {
     String CHANNEL_ID = "QRV_CHANNEL1";
     Notificacao notification;
     String stringNotificacoes;
-    ListaNotificacoes listaNotificacoes;
+    // Empty until addMessageToList loads the history: chatNotification reads it without adding.
+    ListaNotificacoes listaNotificacoes = new ListaNotificacoes();
     RemoteViews contentView;
     Gson gson = new Gson();
     boolean recebeuNotificacao;
@@ -126,17 +127,19 @@ public class NewGCMIntentService extends JobIntentService {
                     long curTime = System.currentTimeMillis();
                     if(((curTime - tempo)/1000.0 > secondsTimeout) || (!(ultimaMensagem.equals(extras.getString("message")))))
                     {
-                        // timeLast is only written here, when this branch sends a notification.
+                        // timeLast is written whenever a notification is sent.
                         editor.putLong("timeLast", curTime);
                         sendNotification(extras.getString("message"));
                     }
                 }
                 else if(ultimaMensagem.equals("")) //Se a última mensagem está vazia a primeira mensagem recebida é exibida
                 {
+                    editor.putLong("timeLast", System.currentTimeMillis());
                     sendNotification(extras.getString("message"));
                 }
                 else if (!(ultimaMensagem.equals(extras.getString("message"))))
                 {
+                    editor.putLong("timeLast", System.currentTimeMillis());
                     sendNotification(extras.getString("message"));
                 }
                 // The text is saved even when the notification was suppressed, so the next message
@@ -161,10 +164,12 @@ public class NewGCMIntentService extends JobIntentService {
         message = st.nextToken();
         String idDevice = st.nextToken();
 
-        LocalSettings localSettings = LocalSettings.getLocalSettings(context);
+        LocalSettings localSettings = LocalSettings.getLocalSettings(this);
         IgnitionAlarm ignitionAlarmByIdDevice = localSettings.getIgnitionAlarmByIdDevice(Integer.parseInt(idDevice));
 
         NotificationType notificationType = getNotificationType(message);
+        // True for "Desativada" messages; chooseOptionNotification toggles recebeuNotificacao by it.
+        ativou = message.contains("Desativada");
 
         // With no ignition alarm for the device, or with today inactive, the notification is
         // always shown. With today active, it is shown only inside that day's time window.
@@ -173,9 +178,9 @@ public class NewGCMIntentService extends JobIntentService {
             // the next token.
             showNotification(notificationType, title, message, idDevice, st);
         } else {
-            // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday) and is used directly as the key
-            // into daysAlarms, so entries must exist for 1 to 7.
-            int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+            // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), and daysAlarms holds Sunday to
+            // Saturday at 0 to 6, so one is taken off.
+            int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
             if ((ignitionAlarmByIdDevice.daysAlarms.get(dayOfWeek).isActive)) {
                 Calendar calendar = Calendar.getInstance();
                 // Hour and minute are not zero-padded, so 9:05 becomes "9:5"; the "HH:mm" parser
@@ -184,8 +189,8 @@ public class NewGCMIntentService extends JobIntentService {
                 // Both checks use strict before(), so the window is start < now < end. With start
                 // 08:00 and end 18:00, a message at 08:00 or 18:00 is dropped and one at 08:01 is
                 // shown. A window that crosses midnight, such as 22:00 to 06:00, never matches.
-                boolean insideRange = checkTime(today, ignitionAlarmByIdDevice.daysAlarms.get(dayOfWeek).startHour) &&
-                        checkTime(ignitionAlarmByIdDevice.daysAlarms.get(dayOfWeek).endHour, today);
+                boolean insideRange = checkTime(ignitionAlarmByIdDevice.daysAlarms.get(dayOfWeek).startHour, today) &&
+                        checkTime(today, ignitionAlarmByIdDevice.daysAlarms.get(dayOfWeek).endHour);
 
                 if (insideRange) {
                     showNotification(notificationType, title, message, idDevice, st);
@@ -218,6 +223,7 @@ public class NewGCMIntentService extends JobIntentService {
                 break;
             case CHAT:
                 chatNotification(title, message, idDevice, st);
+                break;
             case ALARM:
                 alarmNotification(title, message, idDevice);
                 break;
@@ -287,7 +293,7 @@ public class NewGCMIntentService extends JobIntentService {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
-            channel = new NotificationChannel(CHANNEL_ID, "QRV Notification Channel", NotificationManager.IMPORTANCE_DEFAULT);
+            channel = new NotificationChannel("Channel1", "QRV Notification Channel", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(null, audioAttributes);
             mNotificationManager.createNotificationChannel(channel);
         }
@@ -320,7 +326,7 @@ public class NewGCMIntentService extends JobIntentService {
 
         mBuilder.setContentIntent(contentIntent);
 
-        mBuilder.setChannelId(CHANNEL_ID);
+        mBuilder.setChannelId("Channel1");
         // Ids are drawn from 0 to 19, so a new notification replaces any visible one that has the
         // same id.
         mNotificationManager.notify(r.nextInt(20), mBuilder.build());
@@ -354,10 +360,10 @@ public class NewGCMIntentService extends JobIntentService {
         Intent i = new Intent(this, PrincipalActivity.class);
         i.putExtra("idDeviceNotification", "" + idDevice);
 
-        // The request code is the history size plus one, from 2 to 21, so different history sizes
-        // get separate PendingIntents. With flags 0, an existing PendingIntent for the same code
-        // keeps its original extras. Once the history holds 20 entries, the code stays at 21.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, (int) listaNotificacoes.notificacoes.size() + 1, i,0);
+        // The request code is the device's id, so each device gets its own PendingIntent. With
+        // flags 0, an existing PendingIntent for the same code keeps its original extras, which
+        // then name the same device.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, Integer.parseInt(idDevice), i,0);
 
         settings = getSharedPreferences(PREFERENCIAS, 0);
         Boolean notificacaoAtiva = settings.getBoolean("recebeNotificacao", true);
@@ -414,7 +420,7 @@ public class NewGCMIntentService extends JobIntentService {
         i.putExtra("idDeviceNotification", "" + idDevice);
 
         // Uses the same request-code scheme as fenceNotification.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, listaNotificacoes.notificacoes.size() + 1, i,0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, Integer.parseInt(idDevice), i,0);
 
         settings = getSharedPreferences(PREFERENCIAS, 0);
         Boolean notificacaoAtiva = settings.getBoolean("recebeNotificacao", true);
@@ -444,9 +450,9 @@ public class NewGCMIntentService extends JobIntentService {
     }
 
     /**
-     * Chat messages are not added to the history, yet tempId reads listaNotificacoes, which only
-     * addMessageToList assigns. If ChatActivity is already on top of a task, nothing is opened or
-     * posted.
+     * Chat messages are not added to the history, yet tempId reads listaNotificacoes, which stays
+     * empty until addMessageToList loads it. If ChatActivity is already on top of a task, nothing is
+     * opened or posted.
      */
     private void chatNotification(String title, String message, String idDevice, StringTokenizer st) {
         createRemoteView(title, message);
@@ -655,7 +661,7 @@ public class NewGCMIntentService extends JobIntentService {
         Intent i = new Intent(this, PrincipalActivity.class);
         i.putExtra("idDeviceNotification", "" + idDevice);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, listaNotificacoes.notificacoes.size() + 1, i,0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, Integer.parseInt(idDevice), i,0);
 
         // Defaults to 1 when unset. This local shadows the field.
         int tipoNotificacao = settings.getInt("tipoNotificacao", 1);

@@ -2,6 +2,7 @@ package com.selberia.qrv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -64,6 +66,19 @@ public class GcmIntentServiceTest {
         JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(50);
         assertEquals(GcmIntentService.class.getName(), job.getService().getClassName());
         Robolectric.setupService(GcmIntentService.class).onHandleWork(intent);
+    }
+
+    /** NewGCMIntentService, the other GCM service, handed the same message. */
+    private void pushToNew(String message) {
+        Robolectric.setupService(NewGCMIntentService.class).onHandleWork(new Intent().putExtra("message", message));
+    }
+
+    private void fillHistory() {
+        ListaNotificacoes cheia = new ListaNotificacoes();
+        for (int i = 0; i < 20; i++) {
+            cheia.notificacoes.add(new Notificacao("Fiat Uno", "Ignição Ativada", "09/06/2024 08:00"));
+        }
+        prefs.edit().putString("notificacoes", new Gson().toJson(cheia)).commit();
     }
 
     private NotificationManager manager() {
@@ -123,11 +138,7 @@ public class GcmIntentServiceTest {
 
     @Test
     public void aTappedNotificationOpensItsDeviceWithTwentyInTheHistory() {
-        ListaNotificacoes cheia = new ListaNotificacoes();
-        for (int i = 0; i < 20; i++) {
-            cheia.notificacoes.add(new Notificacao("Fiat Uno", "Ignição Ativada", "09/06/2024 08:00"));
-        }
-        prefs.edit().putString("notificacoes", new Gson().toJson(cheia)).commit();
+        fillHistory();
         LocalSettings.getLocalSettings(app).setAlarmActive(true);
         String[][] pushes = {{"Hilux;Saiu da Cerca virtual;12;demo;10/06/2024 09:00", "12"}, {ON, "11"},
                 {"Moto;Veículo movido;13;demo;10/06/2024 10:00", "13"}, {"Hilux;Limite de velocidade excedido;12;demo;10/06/2024 09:30", "12"}};
@@ -196,5 +207,60 @@ public class GcmIntentServiceTest {
         push(ON);
         push(ON);
         assertEquals(1, history().size());
+    }
+
+    @Test
+    public void newServicePostsAChatAndAnIgnitionAsItsFirstMessages() {
+        pushToNew("QRV;Nova mensagem no Chat;0;1");
+        assertEquals(ChatActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, posted().size());
+        manager().cancelAll();
+
+        pushToNew(ON);
+        assertEquals(1, posted().size());
+    }
+
+    @Test
+    public void newServiceShowsARepeatOnlyAfterThirtySeconds() {
+        pushToNew(ON);
+        pushToNew(ON);
+        assertEquals(1, history().size());
+        // the shown one started the 30-second clock; set it 31 seconds back, and the repeat is shown
+        long shown = prefs.getLong("timeLast", 0);
+        assertNotEquals(0, shown);
+        prefs.edit().putLong("timeLast", shown - 31000).commit();
+        pushToNew(ON);
+        assertEquals(2, history().size());
+    }
+
+    @Test
+    public void newServiceShowsIgnitionInsideTodaysAuthorizedHours() {
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+        ArrayList<IgnitionAlarm.DayAlarm> days = new ArrayList<>();
+        for (int d = 0; d < 7; d++) {
+            IgnitionAlarm.DayAlarm day = new IgnitionAlarm.DayAlarm();
+            day.day = d;
+            day.isActive = true;
+            // today's window holds every minute but 00:00 and 23:59, the other days' none
+            day.startHour = "00:00";
+            day.endHour = d == today ? "23:59" : "00:00";
+            days.add(day);
+        }
+        LocalSettings.getLocalSettings(app).saveIgnitionAlarm("358000000000011", days, 11);
+
+        pushToNew(ON);
+        assertEquals(1, posted().size());
+    }
+
+    @Test
+    public void newServiceTapOpensItsDeviceWithTwentyInTheHistory() {
+        fillHistory();
+        String[][] pushes = {{"Hilux;Saiu da Cerca virtual;12", "12"}, {ON, "11"}, {"Hilux;Limite de velocidade excedido;12", "12"}};
+        for (String[] p : pushes) {
+            pushToNew(p[0]);
+            Intent toque = shadowOf(posted().get(0).contentIntent).getSavedIntent();
+            assertEquals(p[1], toque.getStringExtra("idDeviceNotification"));
+            manager().cancelAll();
+        }
     }
 }
