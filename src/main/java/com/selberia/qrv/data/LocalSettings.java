@@ -119,8 +119,8 @@ public class LocalSettings {
     }
 
     /**
-     * If an alarm exists for idDevice, days replace those of the first stored alarm whose imei
-     * matches. Otherwise a new entry is appended.
+     * If an alarm exists for idDevice, it takes this imei and these days. Otherwise a new entry is
+     * appended.
      */
     public void saveIgnitionAlarm(String imei, ArrayList<IgnitionAlarm.DayAlarm> days, int idDevice) {
 
@@ -137,7 +137,8 @@ public class LocalSettings {
         } else {
             if (getIgnitionAlarmByIdDevice(idDevice) != null) {
                 for (IgnitionAlarm a : alarms) {
-                    if (a.imei.equals(imei)) {
+                    if (a.idDevice == idDevice) {
+                        a.imei = imei;
                         a.daysAlarms = days;
                         break;
                     }
