@@ -234,7 +234,11 @@ public class GcmIntentServiceTest {
     }
 
     @Test
-    public void newServiceShowsIgnitionInsideTodaysAuthorizedHours() {
+    public void newServiceShowsIgnitionInsideTodaysAuthorizedHours() throws InterruptedException {
+        // the window is open at both ends: wait out 23:59 and 00:00
+        while ((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60 + Calendar.getInstance().get(Calendar.MINUTE)) % 1439 == 0) {
+            Thread.sleep(1000);
+        }
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
         ArrayList<IgnitionAlarm.DayAlarm> days = new ArrayList<>();
         for (int d = 0; d < 7; d++) {
