@@ -81,6 +81,23 @@ public class GcmIntentServiceTest {
         prefs.edit().putString("notificacoes", new Gson().toJson(cheia)).commit();
     }
 
+    /**
+     * Authorized hours for Fiat Uno, every day active: the open day's window holds every minute but
+     * 00:00 and 23:59, the others' none (no time is after 00:00 and before 00:00).
+     */
+    private void saveFiatUnoHours(int openDay) {
+        ArrayList<IgnitionAlarm.DayAlarm> days = new ArrayList<>();
+        for (int d = 0; d < 7; d++) {
+            IgnitionAlarm.DayAlarm day = new IgnitionAlarm.DayAlarm();
+            day.day = d;
+            day.isActive = true;
+            day.startHour = "00:00";
+            day.endHour = d == openDay ? "23:59" : "00:00";
+            days.add(day);
+        }
+        LocalSettings.getLocalSettings(app).saveIgnitionAlarm("358000000000011", days, 11);
+    }
+
     private NotificationManager manager() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -184,17 +201,7 @@ public class GcmIntentServiceTest {
 
     @Test
     public void ignitionOutsideTheAuthorizedHoursAlsoAlerts() {
-        ArrayList<IgnitionAlarm.DayAlarm> days = new ArrayList<>();
-        for (int d = 0; d < 7; d++) {
-            IgnitionAlarm.DayAlarm day = new IgnitionAlarm.DayAlarm();
-            day.day = d;
-            day.isActive = true;
-            // an empty window: no time is after its start and before its end
-            day.startHour = "00:00";
-            day.endHour = "00:00";
-            days.add(day);
-        }
-        LocalSettings.getLocalSettings(app).saveIgnitionAlarm("358000000000011", days, 11);
+        saveFiatUnoHours(-1);
 
         push(ON);
 
@@ -239,18 +246,7 @@ public class GcmIntentServiceTest {
         while ((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60 + Calendar.getInstance().get(Calendar.MINUTE)) % 1439 == 0) {
             Thread.sleep(1000);
         }
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
-        ArrayList<IgnitionAlarm.DayAlarm> days = new ArrayList<>();
-        for (int d = 0; d < 7; d++) {
-            IgnitionAlarm.DayAlarm day = new IgnitionAlarm.DayAlarm();
-            day.day = d;
-            day.isActive = true;
-            // today's window holds every minute but 00:00 and 23:59, the other days' none
-            day.startHour = "00:00";
-            day.endHour = d == today ? "23:59" : "00:00";
-            days.add(day);
-        }
-        LocalSettings.getLocalSettings(app).saveIgnitionAlarm("358000000000011", days, 11);
+        saveFiatUnoHours(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
 
         pushToNew(ON);
         assertEquals(1, posted().size());
