@@ -185,12 +185,12 @@ public class NewGCMIntentService extends JobIntentService {
                 Calendar calendar = Calendar.getInstance();
                 // Hour and minute are not zero-padded, so 9:05 becomes "9:5"; the "HH:mm" parser
                 // in checkTime still reads it as 09:05.
-                String today = calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
+                String now = calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
                 // Both checks use strict before(), so the window is start < now < end. With start
                 // 08:00 and end 18:00, a message at 08:00 or 18:00 is dropped and one at 08:01 is
                 // shown. A window that crosses midnight, such as 22:00 to 06:00, never matches.
-                boolean insideRange = checkTime(ignitionAlarmByIdDevice.daysAlarms.get(dayOfWeek).startHour, today) &&
-                        checkTime(today, ignitionAlarmByIdDevice.daysAlarms.get(dayOfWeek).endHour);
+                boolean insideRange = checkTime(ignitionAlarmByIdDevice.daysAlarms.get(dayOfWeek).startHour, now) &&
+                        checkTime(now, ignitionAlarmByIdDevice.daysAlarms.get(dayOfWeek).endHour);
 
                 if (insideRange) {
                     showNotification(notificationType, title, message, idDevice, st);
@@ -812,11 +812,11 @@ public class NewGCMIntentService extends JobIntentService {
      * onto the same date, so only hour and minute count. Unparseable text returns false, which
      * hides the notification in sendNotification.
      */
-    private boolean checkTime(String today, String operand) {
+    private boolean checkTime(String startTime, String endTime) {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
         try {
-            if (sdf.parse(today).before(sdf.parse(operand))) {
+            if (sdf.parse(startTime).before(sdf.parse(endTime))) {
                 return true;
             }
         } catch (ParseException e) {

@@ -12,6 +12,6 @@ public class MainContract {
 
     interface Presenter extends BasePresenter {
 
-        void setupAnimation(LottieAnimationView locationLottie, String bouncy_mapmaker_json, int i);
+        void setupAnimation(LottieAnimationView animation, String assetUrl, int count);
     }
 }

@@ -13,10 +13,10 @@ class BloquearDialogClickListener implements DialogInterface.OnClickListener {
     private final PrincipalActivity principalActivity;
 
     BloquearDialogClickListener(final PrincipalActivity principalActivity,
-                                final Button botaoDesbloquearInterno, final Button botaoBloquearInterno) {
+                                final Button botaoBloquearInterno, final Button botaoDesbloquearInterno) {
         this.principalActivity = principalActivity;
-        this.botaoBloquearInterno = botaoDesbloquearInterno;
-        this.botaoDesbloquearInterno = botaoBloquearInterno;
+        this.botaoBloquearInterno = botaoBloquearInterno;
+        this.botaoDesbloquearInterno = botaoDesbloquearInterno;
     }
 
     /**

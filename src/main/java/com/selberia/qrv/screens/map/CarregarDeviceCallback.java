@@ -15,7 +15,7 @@ class CarregarDeviceCallback implements InputDialogCallback {
     }
 
     @Override
-    public void onConfirm(String input1, String input2) {
+    public void onConfirm(String name, String description) {
         // Without a connection only a toast is shown; nothing is sent and the typed input is
         // dropped.
         if (!carregarDevice.principalActivity.hasActiveInternetConnection(PrincipalActivity.context)) {
@@ -27,7 +27,7 @@ class CarregarDeviceCallback implements InputDialogCallback {
             carregarDevice.principalActivity.loading.show();
             // Description gets the device captured at construction, then both dialog inputs, in
             // that order.
-            carregarDevice.principalActivity.new Description().execute(currentDevice, input1, input2);
+            carregarDevice.principalActivity.new Description().execute(currentDevice, name, description);
         }
     }
 

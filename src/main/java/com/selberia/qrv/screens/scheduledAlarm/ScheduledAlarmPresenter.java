@@ -32,14 +32,14 @@ public class ScheduledAlarmPresenter implements ScheduledAlarmContract.Presenter
      */
     int day;
     String startHour, endHour;
-    private final ScheduledAlarmContract.View panicView;
+    private final ScheduledAlarmContract.View scheduledAlarmView;
     private String imei;
     /**
      * A null view throws before the presenter registers itself with it.
      */
-    protected ScheduledAlarmPresenter(ScheduledAlarmContract.View panicView, String imei) {
-        this.panicView = Preconditions.checkNotNull(panicView, "panicView cannot be null!");
-        this.panicView.setPresenter(this);
+    protected ScheduledAlarmPresenter(ScheduledAlarmContract.View scheduledAlarmView, String imei) {
+        this.scheduledAlarmView = Preconditions.checkNotNull(scheduledAlarmView, "scheduledAlarmView cannot be null!");
+        this.scheduledAlarmView.setPresenter(this);
 
         this.imei = imei;
     }
@@ -59,14 +59,14 @@ public class ScheduledAlarmPresenter implements ScheduledAlarmContract.Presenter
 
     @Override
     public void saveIgnitionAlarm(String imei, ArrayList<IgnitionAlarm.DayAlarm> dayAlarms, int idDevice) {
-        LocalSettings.getLocalSettings(panicView.context())
+        LocalSettings.getLocalSettings(scheduledAlarmView.context())
                 .saveIgnitionAlarm(imei, dayAlarms, idDevice);
     }
 
     private void showHourSelectorDialog()
     {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(panicView.context());
-        LayoutInflater inflater = this.panicView.activity().getLayoutInflater();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(scheduledAlarmView.context());
+        LayoutInflater inflater = this.scheduledAlarmView.activity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.alert_hour_selector, null);
         dialogBuilder.setView(dialogView);
 
@@ -95,7 +95,7 @@ public class ScheduledAlarmPresenter implements ScheduledAlarmContract.Presenter
             TimePickerDialog mTimePicker;
             // The picker always opens at the current time, not at the time already in the field. A
             // new start is kept only if it is strictly before the end, when an end is set.
-            mTimePicker = new TimePickerDialog(panicView.activity(), (timePicker, selectedHour, selectedMinute) -> {
+            mTimePicker = new TimePickerDialog(scheduledAlarmView.activity(), (timePicker, selectedHour, selectedMinute) -> {
                 if (!txtFinal.getText().toString().trim().equals("")){
                     // The unpadded text parses as the padded time, so "9:5" compares as 09:05.
                     if (checkTime(selectedHour+":"+selectedMinute, txtFinal.getText().toString())){
@@ -120,7 +120,7 @@ public class ScheduledAlarmPresenter implements ScheduledAlarmContract.Presenter
             int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
             int minute = mcurrentTime.get(Calendar.MINUTE);
             TimePickerDialog mTimePicker;
-            mTimePicker = new TimePickerDialog(panicView.activity(), (timePicker, selectedHour, selectedMinute) -> {
+            mTimePicker = new TimePickerDialog(scheduledAlarmView.activity(), (timePicker, selectedHour, selectedMinute) -> {
                 // An end time cannot be chosen until a start time exists.
                 if (!txtInicial.getText().toString().trim().equals("")){
                     if (checkTime(txtInicial.getText().toString(), selectedHour+":"+selectedMinute)){
@@ -144,8 +144,8 @@ public class ScheduledAlarmPresenter implements ScheduledAlarmContract.Presenter
             // Both fields must be non-empty. Their trimmed text is passed to the view, which then
             // saves.
             if (!txtInicial.getText().toString().trim().equals("") && !txtFinal.getText().toString().trim().equals("")){
-                panicView.setAlarmHour(day, txtInicial.getText().toString().trim(), txtFinal.getText().toString().trim());
-                panicView.saveAlarmHour();
+                scheduledAlarmView.setAlarmHour(day, txtInicial.getText().toString().trim(), txtFinal.getText().toString().trim());
+                scheduledAlarmView.saveAlarmHour();
                 txtError.setVisibility(View.GONE);
                 dialog.dismiss();
             }else

@@ -1,10 +1,10 @@
 package com.selberia.qrv.util.interfaces;
 
 /**
- * Callback for an input dialog. onConfirm receives the two entered plate values.
+ * Callback for an input dialog. onConfirm receives the entered name and description.
  */
 public interface InputDialogCallback {
-    void onConfirm(String plateMark, String plateNumber);
+    void onConfirm(String name, String description);
     default void onCancel() {
     }
 }
