@@ -80,26 +80,26 @@ public class ChatActivity extends AppCompatActivity {
         new CarregarChat().execute(params.getInt("idUsuario") + "");
 
         ImageView botaoEnviar = (ImageView)findViewById(R.id.botaoEnviar);
-        OnTouchListener ona = new OnTouchListener() {
+        OnTouchListener touchListener = new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch(event.getAction()) {
                     case MotionEvent.ACTION_DOWN:{
-                        v.setAlpha((float) .5);
+                        v.setAlpha(.5f);
                         break;
                     }
                     case MotionEvent.ACTION_UP:{
-                        v.setAlpha((float) 1);
+                        v.setAlpha(1);
                         break;
                     }
                     case MotionEvent.ACTION_CANCEL: {
-                        v.setAlpha((float) 1);
+                        v.setAlpha(1);
                         break;
                     }
                 }
                 return false;
             }
         };
-        botaoEnviar.setOnTouchListener(ona);
+        botaoEnviar.setOnTouchListener(touchListener);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class GcmIntentService extends JobIntentService {
     boolean somLigado, recebeuNotificacao;
 
     boolean vibrarLigado;
-    Boolean ativou;
+    Boolean desativou;
 
     public static void enqueueWork(Context context, Intent intent) {
         enqueueWork(context, GcmIntentService.class, SERVICE_JOB_ID, intent);
@@ -156,9 +156,9 @@ public class GcmIntentService extends JobIntentService {
             IgnitionAlarm ignitionAlarm = LocalSettings.getLocalSettings(this).getIgnitionAlarmByIdDevice(Integer.parseInt(idDevice));
 
             NotificationType notificationType = getNotificationType(mensagem);
-            // The name stands as is. The flag is true for "Desativada" messages and drives the
-            // recebeuNotificacao toggle in chooseOptionNotification.
-            ativou = mensagem.contains("Desativada");
+            // True for "Desativada" messages; it drives the recebeuNotificacao toggle in
+            // chooseOptionNotification.
+            desativou = mensagem.contains("Desativada");
 
             // Defaults to 1 when never set, which selects sound, vibration and the QRV_ON/QRV_OFF
             // channels.
@@ -596,15 +596,15 @@ public class GcmIntentService extends JobIntentService {
             String idUsuario = tokens.nextToken();
             int id = Integer.parseInt(idUsuario);
 
-            Intent intenteste = new Intent(GcmIntentService.this, ChatActivity.class);
-            intenteste.putExtra("idUsuario", id);
+            Intent intentChat = new Intent(GcmIntentService.this, ChatActivity.class);
+            intentChat.putExtra("idUsuario", id);
 
             // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK. Without
             // it, startActivity throws.
-            intenteste.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(GcmIntentService.this, count, intenteste, 0);
+            intentChat.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pendingIntent = PendingIntent.getActivity(GcmIntentService.this, count, intentChat, 0);
 
-            startActivity(intenteste);
+            startActivity(intentChat);
 
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(GcmIntentService.this).setSmallIcon(getNotificationIcon()).
@@ -813,7 +813,7 @@ public class GcmIntentService extends JobIntentService {
             // Every branch posts the same notification when isNotificationAlive is true. The
             // branches differ only in the stored flag: it becomes true after a "Desativada"
             // message and false after any other, and is written only when it changes.
-            if (ativou && !recebeuNotificacao) {
+            if (desativou && !recebeuNotificacao) {
                 if (isNotificationAlive) {
                     mBuilder.setChannelId(CHANNEL_ID);
                     mNotificationManager.notify(rand.nextInt(20), mBuilder.build());
@@ -821,7 +821,7 @@ public class GcmIntentService extends JobIntentService {
                 editor = settings.edit();
                 editor.putBoolean("recebeuNotificacao", true);
                 editor.commit();
-            } else if (!ativou && recebeuNotificacao) {
+            } else if (!desativou && recebeuNotificacao) {
                 if (isNotificationAlive) {
                     mBuilder.setChannelId(CHANNEL_ID);
                     mNotificationManager.notify(rand.nextInt(20), mBuilder.build());
@@ -844,7 +844,7 @@ public class GcmIntentService extends JobIntentService {
 
             mBuilder.setContentIntent(pendingIntent);
 
-            if (ativou && !recebeuNotificacao) {
+            if (desativou && !recebeuNotificacao) {
                 if (isNotificationAlive) {
                     mBuilder.setChannelId(CHANNEL_ID);
                     mNotificationManager.notify(rand.nextInt(20), mBuilder.build());
@@ -852,7 +852,7 @@ public class GcmIntentService extends JobIntentService {
                 editor = settings.edit();
                 editor.putBoolean("recebeuNotificacao", true);
                 editor.commit();
-            } else if (!ativou && recebeuNotificacao) {
+            } else if (!desativou && recebeuNotificacao) {
                 if (isNotificationAlive) {
                     mBuilder.setChannelId(CHANNEL_ID);
                     mNotificationManager.notify(rand.nextInt(20), mBuilder.build());
@@ -885,7 +885,7 @@ public class GcmIntentService extends JobIntentService {
             mBuilder.setSound(firstNotification);
             mBuilder.setVibrate(pattern);
 
-            if (ativou && !recebeuNotificacao) {
+            if (desativou && !recebeuNotificacao) {
                 if (isNotificationAlive) {
                     mBuilder.setChannelId(CHANNEL_ID);
                     mNotificationManager.notify(rand.nextInt(20), mBuilder.build());
@@ -893,7 +893,7 @@ public class GcmIntentService extends JobIntentService {
                 editor = settings.edit();
                 editor.putBoolean("recebeuNotificacao", true);
                 editor.commit();
-            } else if (!ativou && recebeuNotificacao) {
+            } else if (!desativou && recebeuNotificacao) {
                 if (isNotificationAlive) {
                     mBuilder.setChannelId(CHANNEL_ID);
                     mNotificationManager.notify(rand.nextInt(20), mBuilder.build());

@@ -46,7 +46,7 @@ public class NewGCMIntentService extends JobIntentService {
     int corNotificacao;
     SharedPreferences settings;
     SharedPreferences.Editor editor;
-    Boolean ativou;
+    Boolean desativou;
     boolean somLigado;
     boolean vibrarLigado;
     Uri uri;
@@ -169,7 +169,7 @@ public class NewGCMIntentService extends JobIntentService {
 
         NotificationType notificationType = getNotificationType(message);
         // True for "Desativada" messages; chooseOptionNotification toggles recebeuNotificacao by it.
-        ativou = message.contains("Desativada");
+        desativou = message.contains("Desativada");
 
         // With no ignition alarm for the device, or with today inactive, the notification is
         // always shown. With today active, it is shown only inside that day's time window.
@@ -489,15 +489,15 @@ public class NewGCMIntentService extends JobIntentService {
             // throws.
             int idUsuario = Integer.parseInt(st.nextToken());
 
-            Intent ii = new Intent(this, ChatActivity.class);
-            ii.putExtra("idUsuario", idUsuario);
+            Intent intentChat = new Intent(this, ChatActivity.class);
+            intentChat.putExtra("idUsuario", idUsuario);
 
             // This flag is required to start an activity from a service context.
-            ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intentChat.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(this, tempId, ii, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, tempId, intentChat, 0);
             // The chat screen opens right away, and a notification is posted as well.
-            startActivity(ii);
+            startActivity(intentChat);
 
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this)
@@ -543,9 +543,8 @@ public class NewGCMIntentService extends JobIntentService {
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = manager.getRunningTasks(Integer.MAX_VALUE);
 
         for (int i = 0; i < runningTaskInfo.size(); ++i) {
-            String temp =
-                    runningTaskInfo.get(i).topActivity.getClassName().toString();
-            if (temp.equalsIgnoreCase("com.selberia.qrv.ChatActivity")) {
+            String topActivity = runningTaskInfo.get(i).topActivity.getClassName();
+            if (topActivity.equalsIgnoreCase("com.selberia.qrv.ChatActivity")) {
                 chatRunning = true;
             }
         }
@@ -682,9 +681,9 @@ public class NewGCMIntentService extends JobIntentService {
 
             mBuilder.setContentIntent(contentIntent);
 
-            // Posting depends only on isNotificationAlive. ativou and recebeuNotificacao decide
+            // Posting depends only on isNotificationAlive. desativou and recebeuNotificacao decide
             // whether recebeuNotificacao is set to true, set to false or left unchanged.
-            if (ativou && !recebeuNotificacao) {
+            if (desativou && !recebeuNotificacao) {
                 if (isNotificationAlive) {
                     mBuilder.setChannelId(CHANNEL_ID);
                     mNotificationManager.notify(rand.nextInt(20), mBuilder.build());
@@ -692,7 +691,7 @@ public class NewGCMIntentService extends JobIntentService {
                 editor = settings.edit();
                 editor.putBoolean("recebeuNotificacao", true);
                 editor.commit();
-            } else if (!ativou && recebeuNotificacao) {
+            } else if (!desativou && recebeuNotificacao) {
                 if (isNotificationAlive) {
                     mBuilder.setChannelId(CHANNEL_ID);
                     mNotificationManager.notify(rand.nextInt(20), mBuilder.build());
@@ -721,7 +720,7 @@ public class NewGCMIntentService extends JobIntentService {
 
             mBuilder.setContentIntent(contentIntent);
 
-            if (ativou && !recebeuNotificacao) {
+            if (desativou && !recebeuNotificacao) {
                 if (isNotificationAlive) {
                     mBuilder.setChannelId(CHANNEL_ID);
                     mNotificationManager.notify(rand.nextInt(20), mBuilder.build());
@@ -729,7 +728,7 @@ public class NewGCMIntentService extends JobIntentService {
                 editor = settings.edit();
                 editor.putBoolean("recebeuNotificacao", true);
                 editor.commit();
-            } else if (!ativou && recebeuNotificacao) {
+            } else if (!desativou && recebeuNotificacao) {
                 if (isNotificationAlive) {
                     mBuilder.setChannelId(CHANNEL_ID);
                     mNotificationManager.notify(rand.nextInt(20), mBuilder.build());
@@ -759,7 +758,7 @@ public class NewGCMIntentService extends JobIntentService {
             if (vibrarLigado)
                 mBuilder.setVibrate(pattern);
 
-            if (ativou && !recebeuNotificacao) {
+            if (desativou && !recebeuNotificacao) {
                 if (isNotificationAlive) {
                     mBuilder.setChannelId(CHANNEL_ID);
                     mNotificationManager.notify(rand.nextInt(20), mBuilder.build());
@@ -767,7 +766,7 @@ public class NewGCMIntentService extends JobIntentService {
                 editor = settings.edit();
                 editor.putBoolean("recebeuNotificacao", true);
                 editor.commit();
-            } else if (!ativou && recebeuNotificacao) {
+            } else if (!desativou && recebeuNotificacao) {
                 if (isNotificationAlive) {
                     mBuilder.setChannelId(CHANNEL_ID);
                     mNotificationManager.notify(rand.nextInt(20), mBuilder.build());

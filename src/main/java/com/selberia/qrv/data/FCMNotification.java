@@ -130,8 +130,7 @@ public class FCMNotification extends FirebaseMessagingService {
         Random r = new Random();
         // nextInt(10000001) gives 0 to 10 000 000, so each notification normally gets its own id
         // and does not replace an earlier one.
-        int i1 = r.nextInt(max - min + 1) + min;
-        int notificationId = i1;
+        int notificationId = r.nextInt(max - min + 1) + min;
 
         int tipo = 2;
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

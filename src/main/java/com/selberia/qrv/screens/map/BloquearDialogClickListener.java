@@ -44,7 +44,7 @@ class BloquearDialogClickListener implements DialogInterface.OnClickListener {
         // clear() removes every marker, so only the selected device remains, with the blocked icon
         // at the saved position.
         principalActivity.map.clear();
-        principalActivity.map.addMarker(new MarkerOptions().position(principalActivity.positicaoMomentoBackup)
+        principalActivity.map.addMarker(new MarkerOptions().position(principalActivity.posicaoMomentoBackup)
                 .title(principalActivity.devices.get(principalActivity.idDevice).nome)
                 .snippet(principalActivity.stringInfoMapBackup)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.marca1_blocked)));

@@ -113,8 +113,8 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
     public static final String PROPERTY_USER = "registration_user";
     private AlertDialog alerta;
     AlertDialog loading;
-    LatLng positicaoMomento;
-    LatLng positicaoMomentoBackup;
+    LatLng posicaoMomento;
+    LatLng posicaoMomentoBackup;
     Gson gson = new Gson();
     ArrayList<Device> devices = new ArrayList<Device>();
     ArrayList<Received> receiveds = new ArrayList<Received>();
@@ -622,7 +622,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
                                     new VerificaStatusDispositivo().execute(devices.get(idDevice).imei, "block");
                                     map.clear();
                                     map.addMarker(new MarkerOptions()
-                                            .position(positicaoMomentoBackup)
+                                            .position(posicaoMomentoBackup)
                                             .title(devices.get(idDevice).nome)
                                             .snippet(stringInfoMapBackup)
                                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.marca1_blocked)));
@@ -660,7 +660,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
                                 devices.get(idDevice).bloqueado = false;
                                 map.clear();
                                 map.addMarker(new MarkerOptions()
-                                        .position(positicaoMomentoBackup)
+                                        .position(posicaoMomentoBackup)
                                         .title(devices.get(idDevice).nome)
                                         .snippet(stringInfoMapBackup)
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.marca1)));
@@ -992,7 +992,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
 
         Button btnClose = layout_sitting.findViewById(R.id.btnClose);
 
-        TextView txtFinanceio = layout_sitting.findViewById(R.id.txtFinanceiro);
+        TextView txtFinanceiro = layout_sitting.findViewById(R.id.txtFinanceiro);
         TextView txtSuporte = layout_sitting.findViewById(R.id.txtSuporte);
         TextView txtTelephone = layout_sitting.findViewById(R.id.txtTelephone);
 
@@ -1001,7 +1001,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
 
         btnClose.setOnClickListener(view -> alertDialog.dismiss());
 
-        txtFinanceio.setOnClickListener(view -> {
+        txtFinanceiro.setOnClickListener(view -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=5500000000001&text=Meu nome é *" + user.nome + "* e meu usuário é *" + user.login + "*"));
             startActivity(intent);
         });
@@ -1267,7 +1267,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
 
                     new VerificaStatusDispositivo().execute(devices.get(idDevice).imei, "block");
                     map.clear();
-                    map.addMarker(new MarkerOptions().position(positicaoMomentoBackup).title(devices.get(idDevice).nome).snippet(stringInfoMapBackup).icon(BitmapDescriptorFactory.fromResource(R.drawable.marca1_blocked)));
+                    map.addMarker(new MarkerOptions().position(posicaoMomentoBackup).title(devices.get(idDevice).nome).snippet(stringInfoMapBackup).icon(BitmapDescriptorFactory.fromResource(R.drawable.marca1_blocked)));
                 }
             });
             builder.setNegativeButton("Não", new DialogInterface.OnClickListener() {
@@ -1307,7 +1307,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
                     devices.get(idDevice).bloqueado = false;
 
                     map.clear();
-                    map.addMarker(new MarkerOptions().position(positicaoMomentoBackup).title(devices.get(idDevice).nome).snippet(stringInfoMapBackup).icon(BitmapDescriptorFactory.fromResource(R.drawable.marca1)));
+                    map.addMarker(new MarkerOptions().position(posicaoMomentoBackup).title(devices.get(idDevice).nome).snippet(stringInfoMapBackup).icon(BitmapDescriptorFactory.fromResource(R.drawable.marca1)));
                 }
             });
             builder.setNegativeButton("Não", new DialogInterface.OnClickListener() {
@@ -1814,13 +1814,13 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
                             double longitude = Double.parseDouble(receiveds.get(i).longitude);
 
                             // Posicionando o mapa
-                            positicaoMomento = new LatLng(latitude, longitude);
+                            posicaoMomento = new LatLng(latitude, longitude);
 
-                            rectLine.add(positicaoMomento);
+                            rectLine.add(posicaoMomento);
 
                             if (i != 0) {
                                 map.addMarker(new MarkerOptions()
-                                                .position(positicaoMomento)
+                                                .position(posicaoMomento)
                                                 .title("")
                                                 .snippet("")
                                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.dot_min))
@@ -2051,7 +2051,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
 
                 // Posicionando o mapa
                 LatLng recebido = new LatLng(latitude, longitude);
-                positicaoMomentoBackup = recebido;
+                posicaoMomentoBackup = recebido;
 
                 InfoMap info = new InfoMap(endereco + ", " + numero, bairro, cidade, estado, pais, latitude, longitude, receiveds.get(idReceived).velocidade, data[2] + "/" + data[1] + "/" + data[0] + " " +  hora[0]);
                 String infoJson = gson.toJson(info);
@@ -2150,14 +2150,14 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
         }
 
         public void findDirections(double fromPositionDoubleLat, double fromPositionDoubleLong, double toPositionDoubleLat, double toPositionDoubleLong, String mode) {
-            Map<String, String> map = new HashMap<String, String>();
-            map.put("user_current_lat", String.valueOf(fromPositionDoubleLat));
-            map.put("user_current_long", String.valueOf(fromPositionDoubleLong));
-            map.put("destination_lat", String.valueOf(toPositionDoubleLat));
-            map.put("destination_long", String.valueOf(toPositionDoubleLong));
-            map.put("directions_mode", mode);
+            Map<String, String> parametros = new HashMap<String, String>();
+            parametros.put(GetDirectionsAsyncTask.USER_CURRENT_LAT, String.valueOf(fromPositionDoubleLat));
+            parametros.put(GetDirectionsAsyncTask.USER_CURRENT_LONG, String.valueOf(fromPositionDoubleLong));
+            parametros.put(GetDirectionsAsyncTask.DESTINATION_LAT, String.valueOf(toPositionDoubleLat));
+            parametros.put(GetDirectionsAsyncTask.DESTINATION_LONG, String.valueOf(toPositionDoubleLong));
+            parametros.put(GetDirectionsAsyncTask.DIRECTIONS_MODE, mode);
 
-            new GetDirectionsAsyncTask(tempThis).execute(map);
+            new GetDirectionsAsyncTask(tempThis).execute(parametros);
         }
 
     }
@@ -2385,8 +2385,8 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
             parametros.add(new BasicNameValuePair("idUsuario", "" + user.id));
             parametros.add(new BasicNameValuePair("action", posicao[0]));
             parametros.add(new BasicNameValuePair("raio", posicao[1]));
-            parametros.add(new BasicNameValuePair("latitude", "" + positicaoMomentoBackup.latitude));
-            parametros.add(new BasicNameValuePair("longitude", "" + positicaoMomentoBackup.longitude));
+            parametros.add(new BasicNameValuePair("latitude", "" + posicaoMomentoBackup.latitude));
+            parametros.add(new BasicNameValuePair("longitude", "" + posicaoMomentoBackup.longitude));
             parametros.add(new BasicNameValuePair("block", posicao[2]));
             JSONObject json = httpParser.getJSONFromUrl(servidor.retornaWebservice() + "index/cerca-eletronica", parametros);
 
@@ -2412,7 +2412,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
                     Toast.makeText(PrincipalActivity.this, "Cerca eletrônica criada com sucesso!", Toast.LENGTH_LONG).show();
 
                     drawnCircle = map.addCircle(new CircleOptions()
-                            .center(positicaoMomentoBackup)
+                            .center(posicaoMomentoBackup)
                             .radius(raio)
                             .strokeColor(Color.BLACK)
                             .strokeWidth(1)
@@ -2421,8 +2421,8 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
                     isCerca = true;
                     devices.get(idDevice).cerca = true;
                     devices.get(idDevice).raio = raio;
-                    devices.get(idDevice).latitude = positicaoMomentoBackup.latitude;
-                    devices.get(idDevice).longitude = positicaoMomentoBackup.longitude;
+                    devices.get(idDevice).latitude = posicaoMomentoBackup.latitude;
+                    devices.get(idDevice).longitude = posicaoMomentoBackup.longitude;
                 } else {
                     botaoCerca.setImageResource(R.drawable.cerca);
                     Toast.makeText(PrincipalActivity.this, "Cerca eletrônica removida com sucesso!", Toast.LENGTH_LONG).show();
@@ -2457,10 +2457,10 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
             if (!marker.getSnippet().equals("")) {
                 info = gson.fromJson(marker.getSnippet(), InfoMap.class);
 
-                TextView tvInfo = ((TextView) myContentsView.findViewById(R.id.txtVelocidade));
-                TextView tvInfo2 = ((TextView) myContentsView.findViewById(R.id.txtData));
-                tvInfo.setText(info.velocidade + " Km/h");
-                tvInfo2.setText(info.data);
+                TextView txtVelocidade = (TextView) myContentsView.findViewById(R.id.txtVelocidade);
+                TextView txtData = (TextView) myContentsView.findViewById(R.id.txtData);
+                txtVelocidade.setText(info.velocidade + " Km/h");
+                txtData.setText(info.data);
             } else {
                 myContentsView = getLayoutInflater().inflate(R.layout.position_historico, null);
             }

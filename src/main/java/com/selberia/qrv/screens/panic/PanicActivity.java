@@ -13,7 +13,7 @@ import com.selberia.qrv.util.ActivityUtils;
  */
 public class PanicActivity extends AppCompatActivity {
 
-    private static final String TAG = "ConfigurationActivity";
+    private static final String TAG = "PanicActivity";
     PanicFragment panicFragment;
     private PanicPresenter panicPresenter;
 
