@@ -70,7 +70,7 @@ public class ChatActivity extends AppCompatActivity {
         loading.show();
         tempThis = this;
 
-        settings = getSharedPreferences(PREFERENCIAS, 0);
+        settings = getSharedPreferences(PREFERENCIAS, MODE_PRIVATE);
         editor = settings.edit();
 
         listaMensagens = (LinearLayout) findViewById(R.id.listaMensagens);

@@ -34,7 +34,7 @@ public class Configuracoes extends AppCompatActivity {
         toggleSom = (ToggleButton) findViewById(R.id.toggleSom);
         toggleVibrar = (ToggleButton) findViewById(R.id.toggleVibrar);
 
-        settings = getSharedPreferences(PREFERENCIAS, 0);
+        settings = getSharedPreferences(PREFERENCIAS, MODE_PRIVATE);
         editor = settings.edit();
 
         som = settings.getBoolean("som", true);

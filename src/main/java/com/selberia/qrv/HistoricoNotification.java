@@ -55,7 +55,7 @@ public class HistoricoNotification extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Histórico");
 
-        settings = getSharedPreferences(PREFERENCIAS, 0);
+        settings = getSharedPreferences(PREFERENCIAS, MODE_PRIVATE);
 
         linearHistorico = (LinearLayout) findViewById(R.id.linearHistorico);
 

@@ -100,7 +100,7 @@ public class NewGCMIntentService extends JobIntentService {
         {
             // These flags are loaded into fields once per message, and chooseOptionNotification
             // reads them later, so they must be set before sendNotification runs.
-            settings = getSharedPreferences(PREFERENCIAS, 0);
+            settings = getSharedPreferences(PREFERENCIAS, MODE_PRIVATE);
             // This local editor shadows the field. The dedupe keys below go through it, while
             // other methods commit through the field.
             SharedPreferences.Editor editor = settings.edit();
@@ -365,7 +365,7 @@ public class NewGCMIntentService extends JobIntentService {
         // then name the same device.
         PendingIntent contentIntent = PendingIntent.getActivity(this, Integer.parseInt(idDevice), i,0);
 
-        settings = getSharedPreferences(PREFERENCIAS, 0);
+        settings = getSharedPreferences(PREFERENCIAS, MODE_PRIVATE);
         Boolean notificacaoAtiva = settings.getBoolean("recebeNotificacao", true);
 
         NotificationCompat.Builder mBuilder =
@@ -422,7 +422,7 @@ public class NewGCMIntentService extends JobIntentService {
         // Uses the same request-code scheme as fenceNotification.
         PendingIntent contentIntent = PendingIntent.getActivity(this, Integer.parseInt(idDevice), i,0);
 
-        settings = getSharedPreferences(PREFERENCIAS, 0);
+        settings = getSharedPreferences(PREFERENCIAS, MODE_PRIVATE);
         Boolean notificacaoAtiva = settings.getBoolean("recebeNotificacao", true);
 
         NotificationCompat.Builder mBuilder =
@@ -587,7 +587,7 @@ public class NewGCMIntentService extends JobIntentService {
     private void createRemoteView(String title, String message) {
         String tempTitle = title + " " + "Rastreamento";
 
-        settings = getSharedPreferences(PREFERENCIAS, 0);
+        settings = getSharedPreferences(PREFERENCIAS, MODE_PRIVATE);
 
         String userName = "";
         Gson gson = new Gson();

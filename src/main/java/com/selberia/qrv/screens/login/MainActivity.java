@@ -25,6 +25,7 @@ import butterknife.ButterKnife;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -96,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
         tempThis = this;
 
         //Pegar preferencias salvas-----------------------------------------------------------------
-        settings = getSharedPreferences(PREFERENCIAS, 0);
+        settings = getSharedPreferences(PREFERENCIAS, MODE_PRIVATE);
         loginSalvo = settings.getBoolean("loginSalvo", false);
         //------------------------------------------------------------------------------------------
 
@@ -151,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
 
             //Setup loading view -----------------------------------------------------------------------
             locationLottie = findViewById(R.id.locationLottie);
-            presenter.setupAnimation(locationLottie, "bouncy_mapmaker.json", -1);
+            presenter.setupAnimation(locationLottie, "bouncy_mapmaker.json", LottieDrawable.INFINITE);
             presenter.setupAnimation(loadingLottie, "preloader.json", LottieDrawable.INFINITE);
             loadingLottie.animate()
                          .alpha(0f)
@@ -166,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
         if (getIntent().getBooleanExtra("sair", false)) {
             android.os.Process.killProcess(android.os.Process.myPid());
         }
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll()
                                                                                   .build();
             StrictMode.setThreadPolicy(policy);
@@ -368,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
 
     private boolean checkPlayServices() {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             }

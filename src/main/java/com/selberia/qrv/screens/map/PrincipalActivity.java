@@ -1403,7 +1403,7 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
                 }
                 return;
             }
-            case 999: {
+            case REQUEST_CALL_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCallCentral();
                 } else {
