@@ -110,7 +110,7 @@ public class GcmIntentService extends JobIntentService {
                 // Checar de 30 em 30 segundos a mensagem recebida anteriormente
                 if (tempoRecebido != 0) {
                     long tempoAtual = System.currentTimeMillis();//Current timestamp in milis
-                    double seconds = (double) (tempoAtual - tempoRecebido) / 1000.0;
+                    double seconds = (tempoAtual - tempoRecebido) / 1000.0;
                     // A repeat of the stored message is shown again only after more than 30
                     // seconds, and here timeLast moves only when something is shown. For example,
                     // the same text at 0 s, 20 s and 40 s is shown at 0 s and 40 s; a different

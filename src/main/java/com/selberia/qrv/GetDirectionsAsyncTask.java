@@ -73,13 +73,10 @@ public class GetDirectionsAsyncTask extends AsyncTask<Map<String, String>, Objec
             // catch below.
             LatLng fromPosition = new LatLng(Double.valueOf(paramMap.get(USER_CURRENT_LAT)) , Double.valueOf(paramMap.get(USER_CURRENT_LONG)));
             LatLng toPosition = new LatLng(Double.valueOf(paramMap.get(DESTINATION_LAT)) , Double.valueOf(paramMap.get(DESTINATION_LONG)));
-            GMapV2Direction md = new GMapV2Direction();
             // Kept in fields because onPostExecute reads them after this method returns.
-            this.md = md;
-            Document doc = md.getDocument(fromPosition, toPosition, paramMap.get(DIRECTIONS_MODE));
-            this.doc = doc;
-            ArrayList<LatLng> directionPoints = md.getDirection(doc);
-            return directionPoints;
+            md = new GMapV2Direction();
+            doc = md.getDocument(fromPosition, toPosition, paramMap.get(DIRECTIONS_MODE));
+            return md.getDirection(doc);
         }
         catch (Exception e)
         {

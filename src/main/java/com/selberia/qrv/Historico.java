@@ -135,8 +135,7 @@ public class Historico extends AppCompatActivity {
             idReceived = Integer.parseInt(posicao[2]);
             ArrayList nameValuePairArrayList = new ArrayList<>(2);
             JSONParser jParser = new JSONParser();
-            JSONObject jsonRetorno = jParser.getJSONFromUrl("http://maps.googleapis.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=false", nameValuePairArrayList);
-            json = jsonRetorno;
+            json = jParser.getJSONFromUrl("http://maps.googleapis.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=false", nameValuePairArrayList);
 
             if(json != null) {
                 try {

@@ -1039,12 +1039,9 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
 
     public void changeCerca(View view) {
         if (isCerca) {
-            AlertDialog loading = ActivityUtils.createLoading(tempThis);
-            this.loading = loading;
-            this.loading = loading;
-
-            this.loading.setCancelable(false);
-            this.loading.show();
+            loading = ActivityUtils.createLoading(tempThis);
+            loading.setCancelable(false);
+            loading.show();
             new Cerca().execute("remove", "0", "false");
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1430,11 +1427,8 @@ public class PrincipalActivity extends AppCompatActivity implements OnMapReadyCa
                 requestPermissionCode);
 
         try {
-            double latitude = location.getLatitude();
-            double longitude = location.getLongitude();
-
-            myLatitude = latitude;
-            myLongitude = longitude;
+            myLatitude = location.getLatitude();
+            myLongitude = location.getLongitude();
         } catch (NullPointerException e) {
         }
     }
