@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GcmIntentServiceTest {
@@ -71,6 +72,16 @@ public class GcmIntentServiceTest {
     /** NewGCMIntentService, the other GCM service, handed the same message. */
     private void pushToNew(String message) {
         Robolectric.setupService(NewGCMIntentService.class).onHandleWork(new Intent().putExtra("message", message));
+    }
+
+    /** Each push ({message, device id}) handed to the service; its notification's tap names that device. */
+    private void assertTapsOpenTheirDevice(Consumer<String> service, String[][] pushes) {
+        for (String[] p : pushes) {
+            service.accept(p[0]);
+            Intent toque = shadowOf(posted().get(0).contentIntent).getSavedIntent();
+            assertEquals(p[1], toque.getStringExtra("idDeviceNotification"));
+            manager().cancelAll();
+        }
     }
 
     private void fillHistory() {
@@ -159,12 +170,7 @@ public class GcmIntentServiceTest {
         LocalSettings.getLocalSettings(app).setAlarmActive(true);
         String[][] pushes = {{"Hilux;Saiu da Cerca virtual;12;demo;10/06/2024 09:00", "12"}, {ON, "11"},
                 {"Moto;Veículo movido;13;demo;10/06/2024 10:00", "13"}, {"Hilux;Limite de velocidade excedido;12;demo;10/06/2024 09:30", "12"}};
-        for (String[] p : pushes) {
-            push(p[0]);
-            Intent toque = shadowOf(posted().get(0).contentIntent).getSavedIntent();
-            assertEquals(p[1], toque.getStringExtra("idDeviceNotification"));
-            manager().cancelAll();
-        }
+        assertTapsOpenTheirDevice(this::push, pushes);
     }
 
     @Test
@@ -256,11 +262,6 @@ public class GcmIntentServiceTest {
     public void newServiceTapOpensItsDeviceWithTwentyInTheHistory() {
         fillHistory();
         String[][] pushes = {{"Hilux;Saiu da Cerca virtual;12", "12"}, {ON, "11"}, {"Hilux;Limite de velocidade excedido;12", "12"}};
-        for (String[] p : pushes) {
-            pushToNew(p[0]);
-            Intent toque = shadowOf(posted().get(0).contentIntent).getSavedIntent();
-            assertEquals(p[1], toque.getStringExtra("idDeviceNotification"));
-            manager().cancelAll();
-        }
+        assertTapsOpenTheirDevice(this::pushToNew, pushes);
     }
 }
